@@ -18,31 +18,31 @@ public class BtConnection {
     };
 
     public Map<mKommandos, byte[]> dict = new HashMap<mKommandos, byte[]>() {{
-        put(mKommandos.btTest, new byte[]{});
-        put(mKommandos.testAuto, new byte[]{});
-        put(mKommandos.testManu, new byte[]{});
-        put(mKommandos.leakMode, new byte[]{});
-        put(mKommandos.setupMode, new byte[]{});
-        put(mKommandos.testResults, new byte[]{});
-        put(mKommandos.anzTestGesamt, new byte[]{});
-        put(mKommandos.lastService, new byte[]{});
-        put(mKommandos.startTest, new byte[]{});
-        put(mKommandos.finishTest, new byte[]{});
-        put(mKommandos.startPrint, new byte[]{});
+        put(mKommandos.btTest, new byte[]{0x02, 0x31, 0x03});
+        put(mKommandos.testAuto, new byte[]{0x02, 0x32, 0x03});
+        put(mKommandos.testManu, new byte[]{0x02, 0x33, 0x03});
+        put(mKommandos.leakMode, new byte[]{0x02, 0x34, 0x03});
+        put(mKommandos.setupMode, new byte[]{0x02, 0x35, 0x03});
+        put(mKommandos.testResults, new byte[]{0x02, 0x36, 0x03});
+        put(mKommandos.anzTestGesamt, new byte[]{0x02, 0x3C, 0x03});
+        put(mKommandos.lastService, new byte[]{0x02, 0x3E, 0x03});
+        put(mKommandos.startTest, new byte[]{0x02, 0x42, 0x03});
+        put(mKommandos.finishTest, new byte[]{0x02, 0x43, 0x03});
+        put(mKommandos.startPrint, new byte[]{0x02, 0x45, 0x03});
 
-        put(mKommandos.faktorLdkZ, new byte[]{});
+        put(mKommandos.faktorLdkZ, new byte[]{0x02, 0x48, 0x03});
 
-        put(mKommandos.hardwareVersion, new byte[]{});
-        put(mKommandos.softwareVersion, new byte[]{});
-        put(mKommandos.serienNummer, new byte[]{});
-        put(mKommandos.nameFirma, new byte[]{});
-        put(mKommandos.logHeader1, new byte[]{});
-        put(mKommandos.logHeader2, new byte[]{});
-        put(mKommandos.logHeader3, new byte[]{});
-        put(mKommandos.logHeader4, new byte[]{});
-        put(mKommandos.logHeader5, new byte[]{});
-        put(mKommandos.logHeader6, new byte[]{});
-        put(mKommandos.logHeader7, new byte[]{});
+        put(mKommandos.hardwareVersion, new byte[]{0x02, 0x4E, 0x03});
+        put(mKommandos.softwareVersion, new byte[]{0x02, 0x4F, 0x03});
+        put(mKommandos.serienNummer, new byte[]{0x02, 0x50, 0x03});
+        put(mKommandos.nameFirma, new byte[]{0x02, 0x51, 0x03});
+        put(mKommandos.logHeader1, new byte[]{0x02, 0x57, 0x03});
+        put(mKommandos.logHeader2, new byte[]{0x02, 0x58, 0x03});
+        put(mKommandos.logHeader3, new byte[]{0x02, 0x59, 0x03});
+        put(mKommandos.logHeader4, new byte[]{0x02, 0x5A, 0x03});
+        put(mKommandos.logHeader5, new byte[]{0x02, 0x5B, 0x03});
+        put(mKommandos.logHeader6, new byte[]{0x02, 0x5C, 0x03});
+        put(mKommandos.logHeader7, new byte[]{0x02, 0x5D, 0x03});
     }};
 
 

@@ -185,6 +185,7 @@ public class DeviceListActivity extends BaseActivity
         if (btAdapter.isDiscovering()) {
             btAdapter.cancelDiscovery();
         }
+        btAdapter.startDiscovery();
 
         bluetoothLeScanner.startScan(new ScanCallback() {
             @Override

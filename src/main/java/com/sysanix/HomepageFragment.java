@@ -410,11 +410,11 @@ public class HomepageFragment extends Fragment   {
 
 	/**
 	 * To set last Inspection and get the nextInspection
-	 * @param year
-	 * @param month
 	 * @param day
+	 * @param month
+	 * @param year
 	 */
-	public void setLastInspection(int year, int month, int day){
+	public void setLastInspection(int day, int month, int year){
 
 		// Day and month are not zero-padded, for example "5.3." followed by the year. The parser
 		// above accepts single digits.

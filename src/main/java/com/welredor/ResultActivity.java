@@ -434,7 +434,7 @@ public class ResultActivity extends BaseActivity {
             break;
 
           case R.id.btn_printProtocol:
-            if (!mainActivity.oldProtocol) {
+            if (!oldProtocol) {
               // Sends the startPrint command bytes through the static MyService.writeBytes. This
               // call does not go through the bound mService.
               MyService.writeBytes(btConnection.dict.get(BtConnection.mKommandos.startPrint));
