@@ -1035,10 +1035,13 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 			}
 		}
 
-		if (CallBlocker != null) {
+		if (callBlocker != null) {
 			this.unregisterReceiver(callBlocker);
+			// the listener exists only once a phone state change has reached the receiver
+			if (callBlocker.telephonyManager != null) {
+				callBlocker.telephonyManager.listen(callBlocker.callBlockListener,PhoneStateListener.LISTEN_NONE);
+			}
 			callBlocker = null;
-			callBlocker.telephonyManager.listen(callBlocker.callBlockListener,PhoneStateListener.LISTEN_NONE);
 		}
 	}
 
@@ -1092,7 +1095,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		}
 
 		/********** Anruf blockieren ****************************/
-		if (CallBlocker == null) {
+		if (callBlocker == null) {
 			callBlocker = new CallBlocker(true);
 			IntentFilter callFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			registerReceiver(callBlocker, callFilter);
