@@ -879,7 +879,7 @@ public class AutoModeFragment extends Fragment {
                             test1 = testPressureKomplett.substring(0, pos);
                             test = testPressureKomplett.substring(1, pos);
                         } else {
-                            test = test1;
+                            test = test1.substring(1);
                         }
                         if (test1.equals("") || test1.equals(" ")) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();

@@ -1001,7 +1001,7 @@ public class ManuModeFragment extends Fragment{
                     pressure = pressure.substring(0, p);
                     test = testPressureKomplett.substring(1, p);
                 } else {
-                    test = pressure;
+                    test = pressure.substring(1);
                 }
 
                 if (pressure.equals("") || pressure.equals(" ")){

@@ -1,33 +1,48 @@
 package com.sysanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.airleben.airlpt216.R;
+import com.helper.CheckValues;
+import com.standin.LeakTester;
 import com.welredor.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoModeFragmentTest {
 
+    private LeakTester tester;
     private MainActivity activity;
     private View page;
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LeakTester.bluetoothOn();
+        tester = new LeakTester("AirLPT 216", "00:11:22:33:44:55");
+        tester.tickMillis = 100;
+        tester.testDuration = 100;
+        MainActivity.FROM_RESULT = false;
+        ReflectionHelpers.setStaticField(CheckValues.class, "SHOW_ALERT", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.mViewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,8 +53,50 @@ public class AutoModeFragmentTest {
         }
     }
 
+    @After
+    public void closeTester() {
+        tester.close();
+    }
+
+    /** Connects through the device list and lets the homepage exchange (1.5 s) settle. */
+    private void connect() {
+        tester.connectFrom(activity);
+        assertTrue(LeakTester.runUntil(activity::isConnected));
+        LeakTester.run(2000);
+    }
+
     private void type(int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 252 Pa overpressure, 16.57 m², ATC 5, confirmed. */
+    private void startTest() {
+        type(R.id.etTestPressure, "252");
+        click(R.id.radioBtnUeber);
+        type(R.id.etAirPipeSurface, "16.57");
+        ((Spinner) page.findViewById(R.id.spDensityClass_auto)).setSelection(1);
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.communicationOff),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -52,5 +109,79 @@ public class AutoModeFragmentTest {
         type(R.id.etLength, "10");
         page.findViewById(R.id.btn_calculate).performClick();
         assertEquals("16.0 m\u00B2", ((EditText) page.findViewById(R.id.etAirPipeSurface)).getText().toString());
+    }
+
+    @Test
+    public void missingOrOutOfRangeInputsAreRefused() {
+        connect();
+        type(R.id.etAirPipeSurface, "16.5");
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.allValues), ShadowToast.getTextOfLatestToast());
+
+        type(R.id.etTestPressure, "250");
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.giveTestType), ShadowToast.getTextOfLatestToast());
+
+        type(R.id.etTestPressure, "-7000");
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.valuePressure), dialogMessage());
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        type(R.id.etTestPressure, "+250");
+        type(R.id.etAirPipeSurface, "2500");
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.valueSurface), dialogMessage());
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        LeakTester.run(300);
+        assertNull(tester.last(0x32));
+    }
+
+    @Test
+    public void aConfirmedTestSendsItsFramesShowsLiveValuesAndStops() {
+        connect();
+        startTest();
+
+        assertTrue(LeakTester.runUntil(() -> tester.last(0x37) != null));
+        assertEquals(0x32, tester.mode);
+        assertEquals(3500 + 255, tester.testPressure);
+        assertEquals(165, tester.surface);
+        assertEquals(5, tester.densityClass);
+        assertTrue(LeakTester.runUntil(() -> text(R.id.tvActualPressure).equals("255")
+                && text(R.id.tvVolumeFlow).equals("0.500") && text(R.id.tvRemainingTime).matches("1:[0-3]\\d")));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.llTestAuto_unten).getVisibility());
+
+        click(R.id.btn_stop);
+        assertTrue(LeakTester.runUntil(() -> tester.last(0x43) != null));
+        LeakTester.run(300);
+        String left = text(R.id.tvRemainingTime);
+        LeakTester.run(500);
+        assertEquals(left, text(R.id.tvRemainingTime));
+    }
+
+    @Test
+    public void noLiveDataWithinFiveSecondsGivesAnErrorAndTheInputsBack() {
+        connect();
+        startTest();
+        tester.drop();
+
+        assertTrue(LeakTester.runUntil(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.llTestAuto_oben).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.llTestAuto_unten).getVisibility());
+        assertEquals(0, MainActivity.prefs.isTestActive());
+        assertNull(tester.last(0x42));
+    }
+
+    @Test
+    public void printProtocolIsSentWithTheNewProtocolOnly() {
+        connect();
+        click(R.id.btnPrintProtocol);
+        assertTrue(LeakTester.runUntil(() -> tester.last(0x45) != null));
+
+        activity.oldProtocol = true;
+        click(R.id.btnPrintProtocol);
+        assertEquals(activity.getString(R.string.warningPrintProtocol), ShadowToast.getTextOfLatestToast());
+        LeakTester.run(300);
+        assertEquals(1, tester.frames.stream().filter(f -> f[0] == 0x45).count());
     }
 }

@@ -1,0 +1,104 @@
+package com.sysanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.airleben.airlpt216.R;
+import com.standin.LeakTester;
+import com.welredor.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeakModeFragmentTest {
+
+    private LeakTester tester;
+    private MainActivity activity;
+    private View page;
+
+    @Before
+    public void setUp() {
+        LeakTester.bluetoothOn();
+        tester = new LeakTester("AirLPT 216", "00:11:22:33:44:55");
+        ReflectionHelpers.setStaticField(LeakModeFragment.class, "showAlert", false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tester.connectFrom(activity);
+        assertTrue(LeakTester.runUntil(activity::isConnected));
+        LeakTester.run(2000);
+        activity.mViewPager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LeakModeFragment && fragment.getView() != null) {
+                page = fragment.getView();
+            }
+        }
+    }
+
+    @After
+    public void closeTester() {
+        tester.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void start() {
+        page.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, MainActivity.prefs.isTestActive());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.llLeakMode_unten).getVisibility());
+    }
+
+    @Test
+    public void theHintedPressureAndDurationAreSentLiveValuesShownAndStopEndsTheTest() {
+        tester.tickMillis = 100;
+        start();
+
+        assertTrue(LeakTester.runUntil(() -> tester.last(0x4C) != null));
+        assertEquals(0x34, tester.mode);
+        assertEquals(3500 + 100, tester.leakPressure);
+        assertEquals(10 * 60, tester.leakDuration);
+        assertTrue(LeakTester.runUntil(() -> text(R.id.tvActualPressure).equals("100")
+                && text(R.id.tvRemainingTime).matches("9:5\\d")));
+
+        page.findViewById(R.id.btn_stop).performClick();
+        assertTrue(LeakTester.runUntil(() -> tester.last(0x43) != null));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.llLeakMode_oben).getVisibility());
+        assertEquals(0, MainActivity.prefs.isTestActive());
+        LeakTester.run(300);
+        String left = text(R.id.tvRemainingTime);
+        LeakTester.run(500);
+        assertEquals(left, text(R.id.tvRemainingTime));
+    }
+
+    @Test
+    public void theDeviceEndsTheTestAndTheStartLayoutReturns() {
+        tester.tickMillis = 10;
+        ((EditText) page.findViewById(R.id.etDuration)).setText("1");
+        start();
+
+        assertTrue(LeakTester.runUntil(() -> text(R.id.tvRemainingTime).matches("0:[0-5]\\d")));
+        assertTrue(LeakTester.runUntil(() -> page.findViewById(R.id.llLeakMode_oben).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, page.findViewById(R.id.llLeakMode_unten).getVisibility());
+        assertEquals(0, MainActivity.prefs.isTestActive());
+        assertEquals(60, tester.leakDuration);
+    }
+}
