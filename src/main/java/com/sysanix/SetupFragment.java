@@ -320,7 +320,6 @@ public class SetupFragment extends Fragment {
         ldkZ.setMinValue(1);
         ldkZ.setMaxValue(701 - 1);
         ldkZ.setDisplayedValues(pickerValues);
-        faktorLdkZ = ldkZ.getValue();
         ldkZ.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -331,6 +330,7 @@ public class SetupFragment extends Fragment {
         });
 
         ldkZ.setValue(prefs.getFactorLdkZInt());
+        faktorLdkZ = ldkZ.getValue(); // the factor shown is the one sent
 
         Button btnOkDauer = v.findViewById(R.id.btnOkTestdauer);
         btnOkDauer.setOnClickListener(buttonOnClickListener);
