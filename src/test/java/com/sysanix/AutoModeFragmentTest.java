@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -44,25 +43,12 @@ public class AutoModeFragmentTest {
         MainActivity.FROM_RESULT = false;
         ReflectionHelpers.setStaticField(CheckValues.class, "SHOW_ALERT", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.mViewPager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AutoModeFragment && fragment.getView() != null) {
-                page = fragment.getView();
-            }
-        }
+        page = Pages.show(activity, 1, AutoModeFragment.class);
     }
 
     @After
     public void closeTester() {
         tester.close();
-    }
-
-    /** Connects through the device list and lets the homepage exchange (1.5 s) settle. */
-    private void connect() {
-        tester.connectFrom(activity);
-        assertTrue(LeakTester.runUntil(activity::isConnected));
-        LeakTester.run(2000);
     }
 
     private void type(int id, String text) {
@@ -113,7 +99,7 @@ public class AutoModeFragmentTest {
 
     @Test
     public void missingOrOutOfRangeInputsAreRefused() {
-        connect();
+        Pages.connect(tester, activity);
         type(R.id.etAirPipeSurface, "16.5");
         click(R.id.btn_start);
         assertEquals(activity.getString(R.string.allValues), ShadowToast.getTextOfLatestToast());
@@ -139,7 +125,7 @@ public class AutoModeFragmentTest {
 
     @Test
     public void aConfirmedTestSendsItsFramesShowsLiveValuesAndStops() {
-        connect();
+        Pages.connect(tester, activity);
         startTest();
 
         assertTrue(LeakTester.runUntil(() -> tester.last(0x37) != null));
@@ -161,7 +147,7 @@ public class AutoModeFragmentTest {
 
     @Test
     public void noLiveDataWithinFiveSecondsGivesAnErrorAndTheInputsBack() {
-        connect();
+        Pages.connect(tester, activity);
         startTest();
         tester.drop();
 
@@ -174,7 +160,7 @@ public class AutoModeFragmentTest {
 
     @Test
     public void printProtocolIsSentWithTheNewProtocolOnly() {
-        connect();
+        Pages.connect(tester, activity);
         click(R.id.btnPrintProtocol);
         assertTrue(LeakTester.runUntil(() -> tester.last(0x45) != null));
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,16 +36,8 @@ public class LeakModeFragmentTest {
         tester = new LeakTester("AirLPT 216", "00:11:22:33:44:55");
         ReflectionHelpers.setStaticField(LeakModeFragment.class, "showAlert", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tester.connectFrom(activity);
-        assertTrue(LeakTester.runUntil(activity::isConnected));
-        LeakTester.run(2000);
-        activity.mViewPager.setCurrentItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LeakModeFragment && fragment.getView() != null) {
-                page = fragment.getView();
-            }
-        }
+        Pages.connect(tester, activity);
+        page = Pages.show(activity, 3, LeakModeFragment.class);
     }
 
     @After

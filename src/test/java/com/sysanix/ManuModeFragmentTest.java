@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,16 +44,8 @@ public class ManuModeFragmentTest {
         MainActivity.FROM_RESULT = false;
         ReflectionHelpers.setStaticField(CheckValues.class, "SHOW_ALERT", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tester.connectFrom(activity);
-        assertTrue(LeakTester.runUntil(activity::isConnected));
-        LeakTester.run(2000);
-        activity.mViewPager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ManuModeFragment && fragment.getView() != null) {
-                page = fragment.getView();
-            }
-        }
+        Pages.connect(tester, activity);
+        page = Pages.show(activity, 2, ManuModeFragment.class);
     }
 
     @After

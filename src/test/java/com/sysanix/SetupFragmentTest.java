@@ -16,9 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
@@ -129,22 +127,9 @@ public class SetupFragmentTest {
         controller.pause().stop().destroy(); // onPause resets the static secondTime
     }
 
-    /** Connects the tester as a user does and waits until the app's homepage queries are done. */
-    private void connect() {
-        tester.connectFrom(activity);
-        assertTrue(LeakTester.runUntil(activity::isConnected));
-        LeakTester.run(2000); // the homepage data is asked again after 1.5 s
-    }
-
     /** Opens the Setup tab. */
     private void open() {
-        activity.mViewPager.setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SetupFragment && fragment.getView() != null) {
-                page = fragment.getView();
-            }
-        }
+        page = Pages.show(activity, 4, SetupFragment.class);
     }
 
     /** Turns a picker as the user's swipe does: it reports the new value to its listener. */
@@ -202,7 +187,7 @@ public class SetupFragmentTest {
     @Test
     public void testDurationAndFactorZGoToTheTesterAndTheFactorComesBackUnchanged() {
         tester.factorZ = 150;
-        connect();
+        Pages.connect(tester, activity);
         open();
 
         page.findViewById(R.id.btnOkLdkZ).performClick(); // the factor shown: the tester's
@@ -230,7 +215,7 @@ public class SetupFragmentTest {
         String[] lines = {"Airleben\u0010GmbH", "Hauptstr. 1", "12345 K\u00f6ln", "info@example.de",
                 "www.example.de", "Zusatz", "Zusatz 1"}; // line 1 holds a DLE: escaped both ways
         System.arraycopy(lines, 0, tester.header, 0, 7);
-        connect();
+        Pages.connect(tester, activity);
         open();
         ProgressBar progress = page.findViewById(R.id.progressBar);
         EditText company = page.findViewById(R.id.etCompany);
@@ -254,7 +239,7 @@ public class SetupFragmentTest {
     @Test
     public void emptyHeaderLinesAreAskedForTwiceMoreThenTheFieldsAreFreed() {
         tester.header[0] = "Airleben";
-        connect();
+        Pages.connect(tester, activity);
         open();
         ProgressBar progress = page.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -281,7 +266,7 @@ public class SetupFragmentTest {
 
     @Test
     public void dateAndTimePickedInTheDialogGoToTheTester() {
-        connect();
+        Pages.connect(tester, activity);
         open();
         LinearLayout dateTime = dateTimeDialog();
         int hour = LocalTime.now().getHour() < 12 ? 14 : 3; // not the phone's hour
@@ -306,7 +291,7 @@ public class SetupFragmentTest {
 
     @Test
     public void withTheCalendarUntouchedThePhonesDateAndTimeGoOut() {
-        connect();
+        Pages.connect(tester, activity);
         open();
         ((TimePicker) dateTimeDialog().getChildAt(0)).setHour(LocalTime.now().getHour() < 12 ? 14 : 3);
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +25,7 @@ import com.helper.Constants;
 import com.helper.SettingsPreferences;
 import com.standin.LeakTester;
 import com.sysanix.AutoModeFragment;
+import com.sysanix.Pages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,15 +75,6 @@ public class ResultActivityTest {
         tester.close();
     }
 
-    private static View autoPage(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AutoModeFragment && fragment.getView() != null) {
-                return fragment.getView();
-            }
-        }
-        return null;
-    }
-
     private static void click(View button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,12 +88,8 @@ public class ResultActivityTest {
     /** Connects, runs an auto test from the auto tab and opens the result screen it leads to. */
     private void runAutoTest(String pressure, int radio, String surface, int densityPosition) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tester.connectFrom(main);
-        assertTrue(LeakTester.runUntil(main::isConnected));
-        LeakTester.run(2000);
-        main.mViewPager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        View page = autoPage(main);
+        Pages.connect(tester, main);
+        View page = Pages.show(main, 1, AutoModeFragment.class);
         ((EditText) page.findViewById(R.id.etTestPressure)).setText(pressure);
         click(page.findViewById(radio));
         ((EditText) page.findViewById(R.id.etAirPipeSurface)).setText(surface);
@@ -203,7 +190,7 @@ public class ResultActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class, back).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, again.mViewPager.getCurrentItem());
-        View page = autoPage(again);
+        View page = Pages.show(again, 1, AutoModeFragment.class);
         assertEquals("+300 Pa", ((EditText) page.findViewById(R.id.etTestPressure)).getText().toString());
         assertTrue(((RadioButton) page.findViewById(R.id.radioBtnUeber)).isChecked());
         // stored with the trailing space of "8.0 ", so shown as "8.0  m²"
