@@ -83,7 +83,6 @@ public class DeviceListActivity extends BaseActivity
             public void onClick(View view) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
-                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
 
                 connectButton.setVisibility(View.GONE);
                 finish();

@@ -79,10 +79,8 @@ public class LogHeaderRunnable implements Runnable {
 
                 setupFragment.updateLogHeaderZ1(z7);
             }
-            // Moves one step past the ETX, so deleteData removes the ETX and the byte after it.
-            // For example, with front 0 and ETX at 20, slots 0 to 21 are deleted and frontIndex
-            // becomes 22.
-            i++;
+            // Deletes from the front through the ETX. For example, with front 0 and ETX at 20,
+            // slots 0 to 20 are deleted and frontIndex becomes 21.
             deleteData(frontIndex, i % length, length);
         }
 
@@ -122,7 +120,6 @@ public class LogHeaderRunnable implements Runnable {
 
                 setupFragment.updateLogHeaderZ2(z7);
             }
-            i++;
             deleteData(frontIndex, i % length, length);
 
         }
@@ -160,7 +157,6 @@ public class LogHeaderRunnable implements Runnable {
 
                 setupFragment.updateLogHeaderZ3(z7);
             }
-            i++;
             deleteData(frontIndex, i % length, length);
 
         }
@@ -197,7 +193,6 @@ public class LogHeaderRunnable implements Runnable {
             {
                 setupFragment.updateLogHeaderZ4(z7);
             }
-            i++;
             deleteData(frontIndex, i % length, length);
 
         }
@@ -237,7 +232,6 @@ public class LogHeaderRunnable implements Runnable {
 
                 setupFragment.updateLogHeaderZ5(z7);
             }
-            i++;
             deleteData(frontIndex, i % length, length);
 
         }
@@ -275,7 +269,6 @@ public class LogHeaderRunnable implements Runnable {
 
                 setupFragment.updateLogHeaderZ6(z7);
             }
-            i++;
             deleteData(frontIndex, i % length, length);
 
         }
@@ -313,7 +306,6 @@ public class LogHeaderRunnable implements Runnable {
 
                 setupFragment.updateLogHeaderZ7(z8);
             }
-            i++;
             deleteData(frontIndex, i % length, length);
 
         }

@@ -1074,9 +1074,9 @@ public class SetupFragment extends Fragment {
                 // The picker has no seconds, so the current second of the phone clock is sent.
                 mSecond = Integer.parseInt(simpleSeconds.format(currentTime));
 
-                // If any of these five values is zero, all five are taken from the phone's current
-                // date and time instead of the dialog.
-                if (mDay == 0 || mMonth == 0 || mYear == 0 || mHour == 0 || mMinute == 0) {
+                // If no day was picked in the calendar, all five values are taken from the phone's
+                // current date and time instead of the dialog.
+                if (mDay == 0 || mMonth == 0 || mYear == 0) {
                     SimpleDateFormat simpleDay = new SimpleDateFormat("dd");
                     mDay = Integer.parseInt(simpleDay.format(currentTime));
 

@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 					case 6:
 						Uri url = Uri.fromParts("mailto", "contact@vendor.example", null);
 						Intent intent2 = new Intent(Intent.ACTION_SENDTO, url);
-						intent2.putExtra("subject", getResources().getString(R.string.request));
+						intent2.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.request));
 						startActivity(Intent.createChooser(intent2, getResources().getString(R.string.sendMail)));
 						break;
 					case 7:

@@ -1,6 +1,7 @@
 package com.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class DeviceListActivityTest {
         on.performClick();
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(list).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(list).getNextStartedActivityForResult()); // asked once
         assertTrue(list.isFinishing());
     }
 

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
@@ -32,6 +33,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.airleben.airlpt216.R;
+import com.application.MyApplication;
+import com.helper.Constants;
 import com.helper.SettingsPreferences;
 import com.standin.LeakTester;
 import com.welredor.MainActivity;
@@ -236,6 +239,27 @@ public class SetupFragmentTest {
         assertTrue(LeakTester.runUntil(() -> Arrays.equals(saved, tester.header)));
     }
 
+    /** A header line and the frame right behind it come in one read; the next read's frame follows. */
+    @Test
+    public void framesBehindAHeaderLineInTheSameReadAreReadToo() {
+        String[] lines = {"Airleben", "Hauptstr. 1", "12345 K\u00f6ln", "info@example.de", "www.example.de", "Zusatz", "Zusatz 1"};
+        System.arraycopy(lines, 0, tester.header, 0, 7);
+        Pages.connect(tester, activity);
+        open();
+        assertTrue(LeakTester.runUntil(() -> page.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        Handler handler = ((MyApplication) activity.getApplication()).getHandler();
+
+        // line 1, then serial 256 (low byte 0); the tester's answer to the request for line 2 is the next read
+        byte[] read = {2, 'W', 'N', 'e', 'u', 0, 3, 2, 'P', 0, 1, 3};
+        handler.obtainMessage(Constants.MESSAGE_READ, read.length, -1, read).sendToTarget();
+        assertTrue(LeakTester.runUntil(() -> activity.SERIAL_NUMBER == 256));
+        assertEquals("Neu", header().get(0));
+
+        byte[] factorZ = {2, 'H', 0x2C, 1, 3}; // 300
+        handler.obtainMessage(Constants.MESSAGE_READ, factorZ.length, -1, factorZ).sendToTarget();
+        assertTrue(LeakTester.runUntil(() -> MainActivity.FACTOR_Z_INT == 300));
+    }
+
     @Test
     public void emptyHeaderLinesAreAskedForTwiceMoreThenTheFieldsAreFreed() {
         tester.header[0] = "Airleben";
@@ -272,7 +296,7 @@ public class SetupFragmentTest {
         int hour = LocalTime.now().getHour() < 12 ? 14 : 3; // not the phone's hour
         TimePicker time = (TimePicker) dateTime.getChildAt(0);
         time.setHour(hour);
-        time.setMinute(35);
+        time.setMinute(0); // a full hour
         CalendarView calendar = (CalendarView) dateTime.getChildAt(1);
         Calendar shown = Calendar.getInstance();
         shown.setTimeInMillis(calendar.getDate()); // it opens on the month of its date
@@ -285,7 +309,7 @@ public class SetupFragmentTest {
         }
         int[] clock = ok();
 
-        assertArrayEquals(new int[]{shown.get(Calendar.YEAR) % 100, shown.get(Calendar.MONTH) + 1, 15, hour, 35},
+        assertArrayEquals(new int[]{shown.get(Calendar.YEAR) % 100, shown.get(Calendar.MONTH) + 1, 15, hour, 0},
                 Arrays.copyOf(clock, 5));
     }
 

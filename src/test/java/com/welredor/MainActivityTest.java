@@ -104,6 +104,7 @@ public class MainActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(activity.getString(R.string.request), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         clickDrawer(7);
         Intent web = shadow.getNextStartedActivity();
