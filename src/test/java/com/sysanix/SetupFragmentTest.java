@@ -242,7 +242,8 @@ public class SetupFragmentTest {
     /** A header line and the frame right behind it come in one read; the next read's frame follows. */
     @Test
     public void framesBehindAHeaderLineInTheSameReadAreReadToo() {
-        String[] lines = {"Airleben", "Hauptstr. 1", "12345 K\u00f6ln", "info@example.de", "www.example.de", "Zusatz", "Zusatz 1"};
+        String[] lines = {"Airleben", "Hauptstr. 1", "12345 K\u00f6ln", "info@example.de",
+                "www.example.de", "Zusatz", "Zusatz 1"};
         System.arraycopy(lines, 0, tester.header, 0, 7);
         Pages.connect(tester, activity);
         open();
