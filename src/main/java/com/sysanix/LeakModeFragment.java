@@ -345,6 +345,7 @@ public class LeakModeFragment extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
 
+                                                    activity.setConnectivityDisabled();
 
                                                     // Paging stays disabled for the whole running test.
                                                     // It is re-enabled by the stop button or by
@@ -417,9 +418,6 @@ public class LeakModeFragment extends Fragment {
 
 
                     prefs.setTestMode(3);
-                    // This runs on every start press, even when the input was rejected.
-                    // setStopButton turns connectivity back on.
-                    activity.setConnectivityDisabled();
 
                     break;
                 }

@@ -1,10 +1,14 @@
 package com.sysanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ public class LeakModeFragmentTest {
     private LeakTester tester;
     private MainActivity activity;
     private View page;
+    private WifiManager wifi;
 
     @Before
     public void setUp() {
@@ -38,6 +43,7 @@ public class LeakModeFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Pages.connect(tester, activity);
         page = Pages.show(activity, 3, LeakModeFragment.class);
+        wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     @After
@@ -56,6 +62,19 @@ public class LeakModeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, MainActivity.prefs.isTestActive());
         assertEquals(View.VISIBLE, page.findViewById(R.id.llLeakMode_unten).getVisibility());
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void declinedStartLeavesWifiOnAndSendsNothing() {
+        page.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wifi.isWifiEnabled());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        LeakTester.run(300);
+        assertTrue(wifi.isWifiEnabled());
+        assertNull(tester.last(0x34));
+        assertEquals(0, MainActivity.prefs.isTestActive());
     }
 
     @Test
