@@ -71,7 +71,10 @@ public class LeakModeFragment extends Fragment {
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         // The screen is kept bright while the test runs, so the display does not switch off during
         // it.
-        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "airleben:MyWakeLock");
+        // A lock held by a running test is kept, so stop releases that one when the view is recreated.
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "airleben:MyWakeLock");
+        }
 
         calc = new SetLowHighByteCalc();
 
@@ -189,6 +192,13 @@ public class LeakModeFragment extends Fragment {
 
                     }
                 })
+                // Closing the dialog with back or a tap outside it clears the flag as OK does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        showAlert = false;
+                    }
+                })
 
                 .show();
     }
@@ -232,6 +242,12 @@ public class LeakModeFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.dismiss();
+                        showAlert = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         showAlert = false;
                     }
                 })
@@ -325,9 +341,8 @@ public class LeakModeFragment extends Fragment {
                         final byte[] finalDuration = duration;
 
 
-                        // showAlert is set by either range dialog and cleared only by that
-                        // dialog's OK button. While the dialog is open or unanswered, no data is
-                        // sent.
+                        // showAlert is set by either range dialog and cleared only when that
+                        // dialog is closed. While the dialog is open, no data is sent.
                         if (!showAlert) {
 
 
@@ -503,7 +518,7 @@ public class LeakModeFragment extends Fragment {
 
             }
 
-        } else if (el > 1) {
+        } else {
 
             //Abfrage ob alles geloescht wurde
             index = xy.indexOf("P");
@@ -517,7 +532,8 @@ public class LeakModeFragment extends Fragment {
                 s = xy;
             }
 
-            // Nothing, or only a space, before the unit means the number was deleted.
+            // An empty field, or nothing or only a space before the unit, means the number was
+            // deleted.
             if (s.equals("") || s.equals(" ")) {
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
@@ -570,7 +586,7 @@ public class LeakModeFragment extends Fragment {
 
             }
 
-        } else if (al > 1) {
+        } else {
 
 
             if(az.equalsIgnoreCase("Min.")) {
@@ -591,6 +607,15 @@ public class LeakModeFragment extends Fragment {
             } else {
 
                 s = az;
+            }
+
+            // An empty field, or nothing or only a space before the unit, means the number was
+            // deleted.
+            if (s.equals("") || s.equals(" ")) {
+
+                Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
+                return false;
+
             }
 
             dur = (int) Float.valueOf(s).floatValue();

@@ -602,7 +602,7 @@ public class SetupFragment extends Fragment {
 
         // Send internet to micro
         try {
-            changedArray = internet.getBytes(TEXT_CODE);
+            changedArray = calc.byteSetDLE(internet.getBytes(TEXT_CODE));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             changedArray = null;
@@ -630,7 +630,7 @@ public class SetupFragment extends Fragment {
 
         // Send text to micro
         try {
-            changedArray = text.getBytes(TEXT_CODE);
+            changedArray = calc.byteSetDLE(text.getBytes(TEXT_CODE));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             changedArray = null;
@@ -658,7 +658,7 @@ public class SetupFragment extends Fragment {
 
         // Send text 1 to micro
         try {
-            changedArray = text1.getBytes(TEXT_CODE);
+            changedArray = calc.byteSetDLE(text1.getBytes(TEXT_CODE));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             changedArray = null;
@@ -902,19 +902,27 @@ public class SetupFragment extends Fragment {
                     MediaStore.Images.Media.DATA};
 
             Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            // A provider that gives no cursor or no file path leaves the logo as it is.
+            if (cursor == null) {
+                return;
+            }
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
             String picturePath = cursor.getString(columnIndex);
+            if (picturePath == null) {
+                cursor.close();
+                return;
+            }
 
             File getFileName = new File(picturePath);
 
             String outputName = getFileName.getName();
 
-            // If the saved logo path already contains this file name, nothing is copied and
-            // imgExist is shown.
-            if (!prefs.getLogoName().contains(outputName)) { // kontrollerer om filen findes
+            // If the saved logo already has this file name, nothing is copied and imgExist is
+            // shown.
+            if (!new File(prefs.getLogoName()).getName().equals(outputName)) { // kontrollerer om filen findes
                 saveFile(outputName, picturePath);
             } else {
                 Toast.makeText(activity, getResources().getString(R.string.imgExist), Toast.LENGTH_SHORT).show();
@@ -932,7 +940,6 @@ public class SetupFragment extends Fragment {
                 activity.getResources().getString(R.string.directoryName));
         if (!file.exists()) {
             if (!file.mkdirs()) {
-                prefs.setDirectoryCreated(false);
                 if (!prefs.getDirectoryCreated()) {
                     new AlertDialog.Builder(activity)
                             .setTitle(getResources().getString(R.string.attention))
@@ -1023,6 +1030,8 @@ public class SetupFragment extends Fragment {
     }
 
     private void setDateTime() {
+        // A new dialog's calendar shows today until a day is picked in it.
+        mDay = 0;
         AlertDialog.Builder dateTimeDialog = new AlertDialog.Builder(getContext());
 
         LayoutInflater inflater = (LayoutInflater) (getContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1042,7 +1051,7 @@ public class SetupFragment extends Fragment {
         tp.setIs24HourView(true);
 
         // This listener only fires when the user picks a day. If the calendar is left untouched,
-        // mYear, mMonth and mDay keep their previous values, which are 0 on a new fragment.
+        // mDay stays 0.
         cv.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
@@ -1074,8 +1083,8 @@ public class SetupFragment extends Fragment {
                 // The picker has no seconds, so the current second of the phone clock is sent.
                 mSecond = Integer.parseInt(simpleSeconds.format(currentTime));
 
-                // If no day was picked in the calendar, all five values are taken from the phone's
-                // current date and time instead of the dialog.
+                // If no day was picked in the calendar, it still shows today, so day, month and year
+                // are taken from the phone's current date. The time stays the picker's.
                 if (mDay == 0 || mMonth == 0 || mYear == 0) {
                     SimpleDateFormat simpleDay = new SimpleDateFormat("dd");
                     mDay = Integer.parseInt(simpleDay.format(currentTime));
@@ -1085,12 +1094,6 @@ public class SetupFragment extends Fragment {
 
                     SimpleDateFormat simpleYear = new SimpleDateFormat("yyyy");
                     mYear = Integer.parseInt(simpleYear.format(currentTime));
-
-                    SimpleDateFormat simpleHours = new SimpleDateFormat("HH");
-                    mHour = Integer.parseInt(simpleHours.format(currentTime));
-
-                    SimpleDateFormat simpleMinutes = new SimpleDateFormat("mm");
-                    mMinute = Integer.parseInt(simpleMinutes.format(currentTime));
                 } else {
                     dateText = mDay + "." + mMonth + "." + mYear;
                 }

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,13 @@ public class LeakModeFragmentTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    private void press(String pressure, String duration) {
+        ((EditText) page.findViewById(R.id.etTestPressure)).setText(pressure);
+        ((EditText) page.findViewById(R.id.etDuration)).setText(duration);
+        page.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void start() {
         page.findViewById(R.id.btn_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +86,43 @@ public class LeakModeFragmentTest {
         assertTrue(wifi.isWifiEnabled());
         assertNull(tester.last(0x34));
         assertEquals(0, MainActivity.prefs.isTestActive());
+    }
+
+    @Test
+    public void aClearedFieldAsksForAValueAndStartsNothing() {
+        String[][] fields = {{"", "10 Min."}, {"100 Pa", " Min."}, {"100 Pa", ""}};
+        for (String[] f : fields) {
+            ShadowToast.reset();
+            press(f[0], f[1]);
+            assertEquals(activity.getString(R.string.giveValue), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aValueDialogClosedWithBackDoesNotBlockTheNextStart() {
+        press("600", "10 Min.");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) page.findViewById(R.id.etTestPressure)).setText("100 Pa");
+        start();
+    }
+
+    @Test
+    public void stopInAViewRecreatedDuringTheTestReleasesTheWakeLock() {
+        start();
+        PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(LeakModeFragment.class, "wakeLock");
+        assertTrue(lock.isHeld());
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment f : fragments.getFragments()) {
+            if (f instanceof LeakModeFragment && f.getView() == page) {
+                fragments.beginTransaction().detach(f).commitNow();
+                fragments.beginTransaction().attach(f).commitNow();
+                page = f.getView();
+            }
+        }
+        page.findViewById(R.id.btn_stop).performClick();
+        assertFalse(lock.isHeld());
     }
 
     @Test

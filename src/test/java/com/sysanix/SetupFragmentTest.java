@@ -54,8 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.time.LocalDateTime;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -312,17 +311,24 @@ public class SetupFragmentTest {
 
         assertArrayEquals(new int[]{shown.get(Calendar.YEAR) % 100, shown.get(Calendar.MONTH) + 1, 15, hour, 0},
                 Arrays.copyOf(clock, 5));
+
+        dateTimeDialog(); // opened again: its calendar shows today
+        LocalDate today = LocalDate.now();
+        assertArrayEquals(new int[]{today.getYear() % 100, today.getMonthValue(), today.getDayOfMonth()},
+                Arrays.copyOf(ok(), 3));
     }
 
     @Test
-    public void withTheCalendarUntouchedThePhonesDateAndTimeGoOut() {
+    public void withTheCalendarUntouchedTodayAndThePickedTimeGoOut() {
         Pages.connect(tester, activity);
         open();
-        ((TimePicker) dateTimeDialog().getChildAt(0)).setHour(LocalTime.now().getHour() < 12 ? 14 : 3);
+        int hour = LocalTime.now().getHour() < 12 ? 14 : 3; // not the phone's hour
+        ((TimePicker) dateTimeDialog().getChildAt(0)).setHour(hour);
 
         int[] clock = ok();
 
-        LocalDateTime sent = LocalDateTime.of(2000 + clock[0], clock[1], clock[2], clock[3], clock[4], clock[5]);
-        assertTrue(Math.abs(Duration.between(sent, LocalDateTime.now()).getSeconds()) < 5);
+        LocalDate today = LocalDate.now();
+        assertArrayEquals(new int[]{today.getYear() % 100, today.getMonthValue(), today.getDayOfMonth(), hour},
+                Arrays.copyOf(clock, 4));
     }
 }
