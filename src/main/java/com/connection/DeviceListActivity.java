@@ -44,6 +44,7 @@ public class DeviceListActivity extends BaseActivity
      */
     private BluetoothAdapter btAdapter;
     private BluetoothLeScanner bluetoothLeScanner;
+    private ScanCallback scanCallback;
 
     /**
      * Member fields
@@ -168,6 +169,10 @@ public class DeviceListActivity extends BaseActivity
         if (btAdapter != null) {
             btAdapter.cancelDiscovery();
         }
+        // and no LE scan (stopScan throws while Bluetooth is off, which ends the scan anyway)
+        if (scanCallback != null && btAdapter.isEnabled()) {
+            bluetoothLeScanner.stopScan(scanCallback);
+        }
 
         // Unregister broadcast listeners
         this.unregisterReceiver(mReceiver);
@@ -186,7 +191,7 @@ public class DeviceListActivity extends BaseActivity
         }
         btAdapter.startDiscovery();
 
-        bluetoothLeScanner.startScan(new ScanCallback() {
+        scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 BluetoothDevice deviceLE = result.getDevice();
@@ -195,7 +200,8 @@ public class DeviceListActivity extends BaseActivity
                     mNewDevicesArrayAdapter.add(device);
                 }
             }
-        });
+        };
+        bluetoothLeScanner.startScan(scanCallback);
     }
 
     // filtering die ausgegebene Meldung

@@ -53,7 +53,7 @@ public class DataModeRunnable implements Runnable {
             this.manuModeFragment = this.mainActivity.getManuModeFragment();
             int lowIndex = (motorspeedIndex + 1) % length;
             int lowValue = this.ringBuffer.showValue(lowIndex);
-            // A 3 right after the command means the frame has no value; it is neither applied nor
+            // A 3 right after the command means the frame has no value; it is not applied, only
             // deleted.
             if (lowValue != 3) {
                 // 16 escapes the next byte, so every later index shifts by one; low, high, both or
@@ -71,7 +71,7 @@ public class DataModeRunnable implements Runnable {
                         // in the buffer untouched.
                         if (this.ringBuffer.showValue(endIndex) == 3) {
                             // Only the low byte goes through checkValue here; the high byte is
-                            // used as read, for every command except 73.
+                            // used as read, for every command except 59 and 73.
                             this.manuModeFragment.updateMotorspeed(high * 256 + low);
                             // Removes from the front captured at the start of run through this end
                             // marker and moves this.frontIndex past it.
@@ -106,6 +106,8 @@ public class DataModeRunnable implements Runnable {
                         }
                     }
                 }
+            } else {
+                deleteData(frontIndex, lowIndex, length);
             }
         }
         // Reads after this.frontIndex, which deleteData may have moved past a motorspeed frame, so
@@ -123,7 +125,7 @@ public class DataModeRunnable implements Runnable {
                     int highIndex = (escapedLowIndex + 1) % length;
                     if (this.ringBuffer.showValue(highIndex) == 16) {
                         int escapedHighIndex = (highIndex + 1) % length;
-                        int high = this.ringBuffer.showValue(escapedHighIndex);
+                        int high = checkValue(this.ringBuffer.showValue(escapedHighIndex));
                         int endIndex = (escapedHighIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
                             // The total test number goes to whichever mode is active; with any
@@ -141,7 +143,7 @@ public class DataModeRunnable implements Runnable {
                             deleteData(frontIndex, endIndex, length);
                         }
                     } else {
-                        int high = this.ringBuffer.showValue(highIndex);
+                        int high = checkValue(this.ringBuffer.showValue(highIndex));
                         int endIndex = (highIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
                             int gesamtTestnummer = high * 256 + low;
@@ -163,7 +165,7 @@ public class DataModeRunnable implements Runnable {
                     int highValue = this.ringBuffer.showValue(highIndex);
                     if (highValue == 16) {
                         int escapedHighIndex = (highIndex + 1) % length;
-                        int high = this.ringBuffer.showValue(escapedHighIndex);
+                        int high = checkValue(this.ringBuffer.showValue(escapedHighIndex));
                         int endIndex = (escapedHighIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
                             int gesamtTestnummer = high * 256 + low;
@@ -181,7 +183,7 @@ public class DataModeRunnable implements Runnable {
                     } else {
                         int endIndex = (highIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
-                            int gesamtTestnummer = highValue * 256 + low;
+                            int gesamtTestnummer = checkValue(highValue) * 256 + low;
                             if (this.testMode == 1) {
                                 this.autoModeFragment.setGesamtTestnummer(gesamtTestnummer);
                             }
@@ -195,6 +197,8 @@ public class DataModeRunnable implements Runnable {
                         }
                     }
                 }
+            } else {
+                deleteData(frontIndex, lowIndex, length);
             }
         }
         // Time frame, same layout and escaping as above; all three modes take it.
@@ -279,6 +283,8 @@ public class DataModeRunnable implements Runnable {
                         }
                     }
                 }
+            } else {
+                deleteData(frontIndex, lowIndex, length);
             }
         }
         // Pressure frame, same layout and escaping; all three modes take it.
@@ -363,6 +369,8 @@ public class DataModeRunnable implements Runnable {
                         }
                     }
                 }
+            } else {
+                deleteData(frontIndex, lowIndex, length);
             }
         }
         int commandIndex = (this.frontIndex + 1) % length;
@@ -443,6 +451,8 @@ public class DataModeRunnable implements Runnable {
                         }
                     }
                 }
+            } else {
+                deleteData(frontIndex, lowIndex, length);
             }
         }
         // A result frame that follows the frames parsed above is handed to ResultDataRunnable with

@@ -60,7 +60,7 @@ public class HomepageDataRunnable implements Runnable {
             endIndex = i % length;
             value = ringBuffer.showValue(endIndex);
             // 03 is an octal literal equal to 3. An ETX straight after the command means there is
-            // no payload, and nothing is parsed or deleted.
+            // no payload: nothing is parsed, and the frame is deleted.
             if(value != 03)//End of Text
             {
                 // After a DLE the next byte is taken as data, even if it equals 0x03 or 0x10.
@@ -104,6 +104,10 @@ public class HomepageDataRunnable implements Runnable {
                     }
                 }
             }
+            else
+            {
+                deleteData(frontIndex, endIndex, length);
+            }
         }
         /********************************************************************************/
 
@@ -117,8 +121,8 @@ public class HomepageDataRunnable implements Runnable {
             i++;
             endIndex = i%length;
             value = ringBuffer.showValue(endIndex);
-            // As with the name, an ETX straight after the command leaves the frame unparsed and
-            // undeleted.
+            // As with the name, an ETX straight after the command leaves the frame unparsed, and it
+            // is deleted.
             if(value != 03)//End of Text
             {
                 if(value == 0x10)//Data Link Escape
@@ -135,7 +139,7 @@ public class HomepageDataRunnable implements Runnable {
                     {
                         i++;
                         endIndex = i % length;
-                        int HIGH = ringBuffer.showValue(endIndex);
+                        int HIGH = checkValue(ringBuffer.showValue(endIndex));
 
                         i++;
                         endIndex = i % length;
@@ -188,7 +192,7 @@ public class HomepageDataRunnable implements Runnable {
                     {
                         // The byte after LOW was not a DLE, so it is the high byte itself, and the
                         // ETX must follow directly.
-                        int HIGH = value;
+                        int HIGH = checkValue(value);
                         i++;
                         endIndex = i % length;
                         value = ringBuffer.showValue(endIndex);
@@ -243,7 +247,7 @@ public class HomepageDataRunnable implements Runnable {
                     {
                         i++;
                         endIndex = i % length;
-                        int HIGH = ringBuffer.showValue(endIndex);
+                        int HIGH = checkValue(ringBuffer.showValue(endIndex));
 
                         i++;
                         endIndex = i % length;
@@ -286,7 +290,7 @@ public class HomepageDataRunnable implements Runnable {
                     }
                     else
                     {
-                        int HIGH = value;
+                        int HIGH = checkValue(value);
                         i++;
                         endIndex = i % length;
                         value = ringBuffer.showValue(endIndex);
@@ -327,6 +331,10 @@ public class HomepageDataRunnable implements Runnable {
                         }
                     }
                 }
+            }
+            else
+            {
+                deleteData(frontIndex, endIndex, length);
             }
             // Set as soon as one of these commands is seen, even if the frame was incomplete and
             // stayed in the buffer.
@@ -521,6 +529,10 @@ public class HomepageDataRunnable implements Runnable {
                         }
                     }
                 }
+            }
+            else
+            {
+                deleteData(frontIndex, endIndex, length);
             }
             // Set as soon as this command is seen, even if the frame was incomplete and stayed in
             // the buffer.

@@ -120,9 +120,10 @@ public class ResultDataRunnable implements Runnable {
         if (ringBuffer.showValue(res) == manualeDruckmessung) {
             //Test Stop
             int startIndex = (res + 1) % length;
-            // A command followed directly by 3 carries no value; nothing is stored or deleted.
+            // A command followed directly by 3 carries no value; nothing is stored, and the frame is
+            // deleted.
             if (ringBuffer.showValue(startIndex) == 3) {
-
+                deleteData(oldFrontIndex, startIndex, length);
             } else {
                 //test auf 0x10
                 if (ringBuffer.showValue(startIndex) == 16) {
@@ -243,7 +244,7 @@ public class ResultDataRunnable implements Runnable {
             //Test auf Stopbit
             int startIndex = (res + 1) % length;
             if (ringBuffer.showValue(startIndex) == 3) {
-
+                deleteData(oldFrontIndex, startIndex, length);
             } else {
                 if (ringBuffer.showValue(startIndex) == 16) {
                     int messIndex = (startIndex + 1) % length;
@@ -339,7 +340,7 @@ public class ResultDataRunnable implements Runnable {
         if (ringBuffer.showValue(res) == strommessung) {
             int startIndex = (res + 1) % length;
             if (ringBuffer.showValue(startIndex) == 3) {
-
+                deleteData(oldFrontIndex, startIndex, length);
             } else {
                 if (ringBuffer.showValue(startIndex) == 16) {
                     int messResIndex = (startIndex + 1) % length;
@@ -432,7 +433,7 @@ public class ResultDataRunnable implements Runnable {
         if (ringBuffer.showValue(res) == tmb2) {
             int startIndex = (res + 1) % length;
             if (ringBuffer.showValue(startIndex) == 3) {
-
+                deleteData(oldFrontIndex, startIndex, length);
             } else {
                 if (ringBuffer.showValue(startIndex) == 16) {
                     int value1Index = (startIndex + 1) % length;
@@ -481,7 +482,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == barometricPressureOld) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -489,11 +490,9 @@ public class ResultDataRunnable implements Runnable {
                         int zeroIndex = (value1Index + 1) % length;
                         if (ringBuffer.showValue(zeroIndex) == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value2 = ringBuffer.showValue(value2Index);
+                            int value2 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
-                                // In the old-protocol frames, only the low byte passes through
-                                // checkValue; the high byte is used as read.
                                 int auswertungTemp = 256 * value2 + value1;
 
                                 //ergeniss fuer barometer
@@ -507,7 +506,7 @@ public class ResultDataRunnable implements Runnable {
                             }
 
                         } else {
-                            int value2 = ringBuffer.showValue(zeroIndex);
+                            int value2 = checkValue(ringBuffer.showValue(zeroIndex));
                             int stopIndex = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -529,7 +528,7 @@ public class ResultDataRunnable implements Runnable {
                         int value2 = ringBuffer.showValue(zeroIndex);
                         if (value2 == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value3 = ringBuffer.showValue(value2Index);
+                            int value3 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
@@ -549,7 +548,7 @@ public class ResultDataRunnable implements Runnable {
                             // and the stop byte sits two slots after the command.
                             int value2Index = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(value2Index) == 3) {
-                                int auswertungTemp = 256 * value2 + value1;
+                                int auswertungTemp = 256 * checkValue(value2) + value1;
 
                                 //ergeniss fuer barometer
                                 if (testMode == 1) {
@@ -573,7 +572,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == screenShot) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -581,7 +580,7 @@ public class ResultDataRunnable implements Runnable {
                         int zeroIndex = (value1Index + 1) % length;
                         if (ringBuffer.showValue(zeroIndex) == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value2 = ringBuffer.showValue(value2Index);
+                            int value2 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -597,7 +596,7 @@ public class ResultDataRunnable implements Runnable {
                             }
 
                         } else {
-                            int value2 = ringBuffer.showValue(zeroIndex);
+                            int value2 = checkValue(ringBuffer.showValue(zeroIndex));
                             int stopIndex = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -619,7 +618,7 @@ public class ResultDataRunnable implements Runnable {
                         int value2 = ringBuffer.showValue(zeroIndex);
                         if (value2 == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value3 = ringBuffer.showValue(value2Index);
+                            int value3 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
@@ -637,7 +636,7 @@ public class ResultDataRunnable implements Runnable {
                         } else {
                             int value2Index = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(value2Index) == 3) {
-                                int auswertungTemp = 256 * value2 + value1;
+                                int auswertungTemp = 256 * checkValue(value2) + value1;
 
                                 //ergbenis fuer Screenshot
                                 if (testMode == 1) {
@@ -661,7 +660,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == internalFlash) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -669,7 +668,7 @@ public class ResultDataRunnable implements Runnable {
                         int zeroIndex = (value1Index + 1) % length;
                         if (ringBuffer.showValue(zeroIndex) == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value2 = ringBuffer.showValue(value2Index);
+                            int value2 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -685,7 +684,7 @@ public class ResultDataRunnable implements Runnable {
                             }
 
                         } else {
-                            int value2 = ringBuffer.showValue(zeroIndex);
+                            int value2 = checkValue(ringBuffer.showValue(zeroIndex));
                             int stopIndex = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -707,7 +706,7 @@ public class ResultDataRunnable implements Runnable {
                         int value2 = ringBuffer.showValue(zeroIndex);
                         if (value2 == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value3 = ringBuffer.showValue(value2Index);
+                            int value3 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
@@ -725,7 +724,7 @@ public class ResultDataRunnable implements Runnable {
                         } else {
                             int value2Index = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(value2Index) == 3) {
-                                int auswertungTemp = 256 * value2 + value1;
+                                int auswertungTemp = 256 * checkValue(value2) + value1;
 
                                 //ergebniss internalflash
 
@@ -750,7 +749,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == feld) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -758,7 +757,7 @@ public class ResultDataRunnable implements Runnable {
                         int zeroIndex = (value1Index + 1) % length;
                         if (ringBuffer.showValue(zeroIndex) == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value2 = ringBuffer.showValue(value2Index);
+                            int value2 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -774,7 +773,7 @@ public class ResultDataRunnable implements Runnable {
                             }
 
                         } else {
-                            int value2 = ringBuffer.showValue(zeroIndex);
+                            int value2 = checkValue(ringBuffer.showValue(zeroIndex));
                             int stopIndex = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -796,7 +795,7 @@ public class ResultDataRunnable implements Runnable {
                         int value2 = ringBuffer.showValue(zeroIndex);
                         if (value2 == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value3 = ringBuffer.showValue(value2Index);
+                            int value3 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
@@ -814,7 +813,7 @@ public class ResultDataRunnable implements Runnable {
                         } else {
                             int value2Index = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(value2Index) == 3) {
-                                int auswertungTemp = 256 * value2 + value1;
+                                int auswertungTemp = 256 * checkValue(value2) + value1;
 
                                 //ergebnis fuer feld
                                 if (testMode == 1) {
@@ -838,7 +837,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == testStationTest52G) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -846,7 +845,7 @@ public class ResultDataRunnable implements Runnable {
                         int zeroIndex = (value1Index + 1) % length;
                         if (ringBuffer.showValue(zeroIndex) == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value2 = ringBuffer.showValue(value2Index);
+                            int value2 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -874,7 +873,7 @@ public class ResultDataRunnable implements Runnable {
                             }
 
                         } else {
-                            int value2 = ringBuffer.showValue(zeroIndex);
+                            int value2 = checkValue(ringBuffer.showValue(zeroIndex));
                             int stopIndex = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
@@ -900,7 +899,7 @@ public class ResultDataRunnable implements Runnable {
                         int value2 = ringBuffer.showValue(zeroIndex);
                         if (value2 == 16) {
                             int value2Index = (zeroIndex + 1) % length;
-                            int value3 = ringBuffer.showValue(value2Index);
+                            int value3 = checkValue(ringBuffer.showValue(value2Index));
                             int stopIndex = (value2Index + 1) % length;
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
@@ -923,7 +922,7 @@ public class ResultDataRunnable implements Runnable {
                         } else {
                             int value2Index = (zeroIndex + 1) % length;
                             if (ringBuffer.showValue(value2Index) == 3) {
-                                int auswertungTemp = 256 * value2 + value1;
+                                int auswertungTemp = 256 * checkValue(value2) + value1;
 
                                 //ergebniss Test52G
                                 if (testMode == 1) {
@@ -952,7 +951,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == barometricPressure) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -1044,7 +1043,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == screenShot) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -1132,7 +1131,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == internalFlash) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -1220,7 +1219,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == feld) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -1308,7 +1307,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == testStationTest52G) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -1407,7 +1406,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == printer) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;
@@ -1506,7 +1505,7 @@ public class ResultDataRunnable implements Runnable {
             if (ringBuffer.showValue(res) == sdCard) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
-
+                    deleteData(oldFrontIndex, startIndex, length);
                 } else {
                     if (ringBuffer.showValue(startIndex) == 16) {
                         int value1Index = (startIndex + 1) % length;

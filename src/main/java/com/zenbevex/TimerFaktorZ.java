@@ -46,5 +46,9 @@ public class TimerFaktorZ extends CountDownTimer {
                 ANZ = 0;
             }
         }
+        else {
+            // A repeat cut short by the result screen is not carried over to the next timer.
+            ANZ = 0;
+        }
     }
 }

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,14 +67,16 @@ public class DeviceListActivityTest {
     public void listsThePairedTesterAndWhatAScanFinds() {
         LeakTester.bluetoothOn();
         try (LeakTester tester = new LeakTester("AirLPT 216", "00:11:22:33:44:55")) {
-            DeviceListActivity list = Robolectric.setupActivity(DeviceListActivity.class);
+            ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+            DeviceListActivity list = controller.get();
             assertEquals(View.GONE, list.findViewById(R.id.btnBTon).getVisibility());
             assertEquals(Arrays.asList("AirLPT 216\n00:11:22:33:44:55"), items(list, R.id.paired_devices));
 
             list.findViewById(R.id.button_scan).performClick();
             assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
             ScanResult le = new ScanResult(found("LE tester", "00:11:22:33:44:66"), null, -50, 0);
-            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, le);
             }
             for (BluetoothDevice device : new BluetoothDevice[]{tester.device, found("SPP tester", "00:11:22:33:44:77")}) {
@@ -84,6 +88,13 @@ public class DeviceListActivityTest {
             assertEquals(View.VISIBLE, list.findViewById(R.id.title_new_devices).getVisibility());
             assertEquals(Arrays.asList("LE tester\n00:11:22:33:44:66", "SPP tester\n00:11:22:33:44:77"),
                     items(list, R.id.new_devices));
+
+            // picking a device ends the list and its scan
+            ListView found = list.findViewById(R.id.new_devices);
+            found.performItemClick(found.getChildAt(0), 0, 0);
+            assertEquals("00:11:22:33:44:66", shadowOf(list).getResultIntent().getStringExtra("device_address"));
+            controller.destroy();
+            assertTrue(scanner.getScanCallbacks().isEmpty());
         }
     }
 

@@ -65,6 +65,23 @@ public class ReceivedFrameTest {
         waitUntil(() -> serial().equals("1234"));
         assertEquals("1234", serial());
         assertEquals(1234, activity.SERIAL_NUMBER);
+        // 40000 = 0x9C40: the high byte has its top bit set
+        receive(new byte[]{0x02, 'P', 0x40, (byte) 0x9C, 0x03});
+        waitUntil(() -> serial().equals("40000"));
+        assertEquals("40000", serial());
+    }
+
+    @Test
+    public void framesWithoutValueAreDroppedAndTheNextIsRead() {
+        RingBuffer ring = activity.ringBuffer;
+        // motor speed (live), duration (result) and serial (homepage), each with no value
+        for (byte command : new byte[]{'A', 'M', 'P'}) {
+            receive(new byte[]{0x02, command, 0x03});
+            waitUntil(() -> ring.getFront() == ring.getAnz());
+        }
+        receive(new byte[]{0x02, 'P', (byte) 0xD2, 0x04, 0x03});
+        waitUntil(() -> serial().equals("1234"));
+        assertEquals("1234", serial());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class ResultActivityTest {
         tester.serial = 2500;
         tester.softwareVersion = 140;
         tester.leak = 0.8;
-        runAutoTest("250", R.id.radioBtnUnter, "16.5", 2);
+        runAutoTest("250", R.id.radioBtnUnter, "400", 2); // class A above 327.67 l/s
 
         assertEquals(3250, tester.testPressure);
         assertEquals(3, tester.densityClass);
