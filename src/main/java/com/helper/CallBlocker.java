@@ -70,7 +70,10 @@ public class CallBlocker extends BroadcastReceiver{
                 }
             }
 
-            telephonyManager.listen(callBlockListener, PhoneStateListener.LISTEN_CALL_STATE);
+            // without the telephony service no call can be ended
+            if (telephonyService != null) {
+                telephonyManager.listen(callBlockListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
 
         }
 

@@ -20,6 +20,7 @@ public class SettingsPreferences {
      */
     public static boolean ACTIVITY_FIRST_START;
     private SharedPreferences prefs;
+    private String languageDefault;
 
 
     /** Constructor to initialize the preferences for usage **/
@@ -28,12 +29,13 @@ public class SettingsPreferences {
         // MODE_PRIVATE limits the file to this app. Every instance opened on "mainPrefs" sees the
         // same stored values.
         prefs = activity.getSharedPreferences("mainPrefs", activity.MODE_PRIVATE);
+        languageDefault = activity.getString(R.string.languageKey_default);
     }
 
     /** Get the preference of a language **/
     public String getLanguage()
     {
-        return prefs.getString("language", String.valueOf(R.string.languageKey_default));
+        return prefs.getString("language", languageDefault);
     }
 
     /** Save the preference of a language **/

@@ -197,6 +197,10 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
             int tmpBmpHeight = logoHeight - logoPosY;
             // nicht lesbare Logodatei -> Standardlogo
             logoBmp = tmpBmp != null ? getResizedBitmap(tmpBmp, tmpBmpWdt, tmpBmpHeight) : null;
+            // the box shrinks to the resized logo, so its aspect ratio stays
+            if (logoBmp != null) {
+                logoRect.set(logoPosX, logoPosY, logoPosX + logoBmp.getWidth(), logoPosY + logoBmp.getHeight());
+            }
         } else {
             logoBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.airleben_logo_2019_g);
         }
@@ -221,7 +225,7 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         //Header only if no logParameter
         boolean hasHeader = false;
         for (int i = 0; i < 7; i++) {
-            if (MainActivity.getLogHeader(i) != "") {
+            if (!MainActivity.getLogHeader(i).isEmpty()) {
                 hasHeader = false;
                 break;
             } else {
@@ -349,7 +353,7 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         // Measured values under 0.080 l/s are not printed as a number. The fixed text replaces the
         // df3 result.
         if (gesamtLeckageLs < 0.080) {
-            gesamtLeckageDiviation1 = "<0.080";
+            gesamtLeckageDiviation1 = "<0,080";
         }
 
         posY = posY + rowDistance;
@@ -519,11 +523,11 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
             strleckageGrenzwertKdMh = df2.format(prefs.getGrenzwertmhKlasseD());
             strleckageGrenzwertKzMh = df2.format(prefs.getGrenzwertmhKlasseZ());
 
-            strleckageGrenzwertKaMs = df2.format(prefs.getGrenzwertmsKlasseA());
-            strleckageGrenzwertKbMs = df2.format(prefs.getGrenzwertmsKlasseB());
-            strleckageGrenzwertKcMs = df2.format(prefs.getGrenzwertmsKlasseC());
-            strleckageGrenzwertKdMs = df2.format(prefs.getGrenzwertmsKlasseD());
-            strleckageGrenzwertKzMs = df2.format(prefs.getGrenzwertmsKlasseZ());
+            strleckageGrenzwertKaMs = df6.format(prefs.getGrenzwertmsKlasseA());
+            strleckageGrenzwertKbMs = df6.format(prefs.getGrenzwertmsKlasseB());
+            strleckageGrenzwertKcMs = df6.format(prefs.getGrenzwertmsKlasseC());
+            strleckageGrenzwertKdMs = df6.format(prefs.getGrenzwertmsKlasseD());
+            strleckageGrenzwertKzMs = df6.format(prefs.getGrenzwertmsKlasseZ());
 
             tmpPaint.setTextSize(textSizeLarge);
 

@@ -716,6 +716,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 									cursor.moveToFirst();
 
 									filename = cursor.getString(nameIndex);
+									cursor.close();
 								}
 							}
 						}
@@ -751,6 +752,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
 					} catch (Exception e2) {
 						e2.printStackTrace();
+						Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 					}
 				}
 

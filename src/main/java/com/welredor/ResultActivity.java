@@ -295,7 +295,7 @@ public class ResultActivity extends BaseActivity {
         // Leckvolumen unter 0,080 l/s wird nicht genau angezeigt
         final double durchsLeckvolumenlsAuswertung_Test = durchsLeckvolumenlsAuswertung;
         if(durchsLeckvolumenlsAuswertung_Test < 0.08) {
-          textView_AverageVolflow.setText(String.valueOf("<0.080"));
+          textView_AverageVolflow.setText(String.valueOf("<0,080"));
         } else {
           textView_AverageVolflow.setText(String.valueOf(myFormat2.format(durchsLeckvolumenlsAuswertung)));
         }
@@ -351,6 +351,8 @@ public class ResultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Releases the binding of onStart; binding the same connection again adds no second one.
+        unbindService(this.serviceConnection);
         super.onDestroy();
     }
 

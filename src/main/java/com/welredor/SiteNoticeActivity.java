@@ -46,9 +46,10 @@ public class SiteNoticeActivity extends AppCompatActivity {
       public void onClick(View view) {
         Intent intent_Call = new Intent(Intent.ACTION_CALL);
         intent_Call.setData(Uri.parse("tel:01234567890"));
-        // ACTION_CALL needs CALL_PHONE at runtime. Without it the tap does nothing, because no
-        // permission is requested here.
+        // ACTION_CALL needs CALL_PHONE at runtime. Without it the permission is requested and the
+        // tap calls nothing; once granted, the next tap calls.
         if (ActivityCompat.checkSelfPermission(SiteNoticeActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+          ActivityCompat.requestPermissions(SiteNoticeActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
           return;
         }
         startActivity(intent_Call);

@@ -166,20 +166,10 @@ public class SetupLanguageTest {
     }
 
     @Test
-    public void choosingTheLanguageInUseSendsNothingAndDoesNotRestart() throws Exception {
-        MainActivity activity = start(null, null); // nothing stored yet: the spinner shows Deutsch
+    public void duringATestTheLanguageStaysAndChoosingTheOneInUseSendsNothing() throws Exception {
+        MainActivity activity = start(null, null); // nothing stored yet: the default, English, is shown
         assertEquals("en", Locale.getDefault().getLanguage());
-
-        byte[] written = choose(activity, 1);
-
-        assertEquals(-1, indexOf(written, new byte[]{2, 0x47}));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("en", new SettingsPreferences(activity).getLanguage());
-    }
-
-    @Test
-    public void duringATestTheLanguageStays() throws Exception {
-        MainActivity activity = start("en", null);
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.spLanguage)).getSelectedItemPosition());
         SettingsPreferences prefs = new SettingsPreferences(activity);
         prefs.setTestActive(1);
 
@@ -189,5 +179,13 @@ public class SetupLanguageTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("en", prefs.getLanguage());
         assertEquals(activity.getString(R.string.activeTest), ShadowToast.getTextOfLatestToast());
+
+        // the spinner shows Deutsch now: choosing English, still in use, sends nothing either
+        prefs.setTestActive(0);
+        written = choose(activity, 1);
+
+        assertEquals(-1, indexOf(written, new byte[]{2, 0x47}));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("en", prefs.getLanguage());
     }
 }

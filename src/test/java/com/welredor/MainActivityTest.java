@@ -1,5 +1,6 @@
 package com.welredor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,6 +235,9 @@ public class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         notice.findViewById(R.id.tvPhone).performClick();
+        // not permitted: the permission is asked for and nothing is called
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(notice).getLastRequestedPermission().requestedPermissions);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(notice).getNextStartedActivity().getAction());
         assertNull(shadowOf(notice).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);

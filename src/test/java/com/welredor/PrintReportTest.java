@@ -61,7 +61,7 @@ public class PrintReportTest {
     @Test
     public void oldProtocolReport() throws Exception {
         print(true, 120, 3750, 1234, 1, 500, 300, 200, 100, 50);
-        for (String value : new String[] {"Test passed.", "250 Pa", "120 s", "12,340 l/s", "44,42 m³/h", "5,00 l/s", "0,50 l/s"}) {
+        for (String value : new String[] {"Test passed.", "250 Pa", "120 s", "12,340 l/s", "44,42 m³/h", "5,00 l/s", "0,50 l/s", "0,005000 m³/s"}) {
             assertTrue(value, text.contains(value));
         }
         // no logo saved: the placeholder logo (dark blue)

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +55,7 @@ public class ResultActivityTest {
     private LeakTester tester;
     private MainActivity main;
     private ResultActivity result;
+    private ActivityController<ResultActivity> resultController;
     private final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 
     @Before
@@ -85,6 +87,21 @@ public class ResultActivityTest {
                 r.broadcastReceiver instanceof CallBlocker && r.intentFilter.hasAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     }
 
+    @Test
+    public void aRepeatedStartKeepsOneCallBlockerThatARingingCallDoesNotCrash() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.setConnectivityDisabled();
+        main.setConnectivityDisabled();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        // no telephony service here to end the call with
+        shadowOf(main.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.setConnectivityEnable();
+        assertFalse(callBlockerRegistered());
+    }
+
     /** Connects, runs an auto test from the auto tab and opens the result screen it leads to. */
     private void runAutoTest(String pressure, int radio, String surface, int densityPosition) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -107,7 +124,8 @@ public class ResultActivityTest {
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(wifi.isWifiEnabled());
         assertFalse(callBlockerRegistered());
-        result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        resultController = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        result = resultController.get();
     }
 
     private String shown(int id) {
@@ -161,6 +179,9 @@ public class ResultActivityTest {
         click(result.findViewById(R.id.btn_toHomepage));
         Intent home = shadowOf(result).getNextStartedActivity();
         assertTrue(result.isFinishing());
+        resultController.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(
+                ReflectionHelpers.getField(result, "serviceConnection")));
         MainActivity again = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertEquals(0, again.mViewPager.getCurrentItem());
         SettingsPreferences prefs = new SettingsPreferences(again);
