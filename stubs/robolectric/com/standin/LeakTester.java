@@ -326,8 +326,7 @@ public class LeakTester implements AutoCloseable {
         }
         int command = chunk[1] & 0xFF;
         byte[] raw = Arrays.copyOfRange(chunk, 2, n - 1);
-        // SetupFragment sends the clock without escapes, always six bytes
-        byte[] p = command == 0x46 && raw.length == 6 ? raw : unescape(raw);
+        byte[] p = unescape(raw);
         ByteArrayOutputStream logged = new ByteArrayOutputStream();
         logged.write(command);
         logged.write(p, 0, p.length);

@@ -1098,11 +1098,16 @@ public class SetupFragment extends Fragment {
                     dateText = mDay + "." + mMonth + "." + mYear;
                 }
 
-                // The frame is built by hand and sent as is, without byteSetDLE. The year goes as
-                // its last two digits, which needs a four-digit year: 2024 becomes "24" and then
+                // The frame is built by hand, its six values escaped with byteSetDLE. The year goes
+                // as its last two digits, which needs a four-digit year: 2024 becomes "24" and then
                 // the byte 24. Month, day, hour, minute and second each go as one byte.
-                byte[] setTime = {2, 70, (byte) Integer.parseInt(String.valueOf(mYear).substring(2)),
-                        (byte) mMonth, (byte) mDay, (byte) mHour, (byte) mMinute, (byte) mSecond, 3};
+                byte[] values = calc.byteSetDLE(new byte[]{(byte) Integer.parseInt(String.valueOf(mYear).substring(2)),
+                        (byte) mMonth, (byte) mDay, (byte) mHour, (byte) mMinute, (byte) mSecond});
+                byte[] setTime = new byte[values.length + 3];
+                setTime[0] = 2;
+                setTime[1] = 70;
+                System.arraycopy(values, 0, setTime, 2, values.length);
+                setTime[setTime.length - 1] = 3;
 
                 sendByteArray(setTime);
             }

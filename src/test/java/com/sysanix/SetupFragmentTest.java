@@ -323,12 +323,14 @@ public class SetupFragmentTest {
         Pages.connect(tester, activity);
         open();
         int hour = LocalTime.now().getHour() < 12 ? 14 : 3; // not the phone's hour
-        ((TimePicker) dateTimeDialog().getChildAt(0)).setHour(hour);
+        TimePicker time = (TimePicker) dateTimeDialog().getChildAt(0);
+        time.setHour(hour);
+        time.setMinute(16); // 0x10, escaped in the frame
 
         int[] clock = ok();
 
         LocalDate today = LocalDate.now();
-        assertArrayEquals(new int[]{today.getYear() % 100, today.getMonthValue(), today.getDayOfMonth(), hour},
-                Arrays.copyOf(clock, 4));
+        assertArrayEquals(new int[]{today.getYear() % 100, today.getMonthValue(), today.getDayOfMonth(), hour, 16},
+                Arrays.copyOf(clock, 5));
     }
 }
