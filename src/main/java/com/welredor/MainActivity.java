@@ -779,13 +779,18 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 							int columnIndex = cursor
 									.getColumnIndex(filePathColumn[0]);
 							String path = cursor.getString(columnIndex);
+							// A provider that gives no file path leaves the logo as it is.
+							if (path == null) {
+								cursor.close();
+								break;
+							}
 							File file = new File(path);
 
 							String fileName = file.getName();
 
-							// This is a substring test on the stored logo names. A name contained
-							// in any stored name counts as already present.
-							if(!prefs.getLogoName().contains(fileName)) {
+							// A picked file with the stored logo's file name counts as already
+							// present.
+							if(!new File(prefs.getLogoName()).getName().equals(fileName)) {
 								setupFragment.saveFile(fileName, path);
 							} else {
 

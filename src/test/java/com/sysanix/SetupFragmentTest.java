@@ -184,6 +184,16 @@ public class SetupFragmentTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.imageView)).getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());
         assertEquals(0xFFCC0000, shown.getPixel(5, 5));
+
+        Gallery.path = null; // a pick without a file path leaves the logo
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(copy.getPath(), prefs.getLogoName());
+
+        File shorter = new File(activity.getCacheDir(), "go.png"); // a name ending the saved one
+        Files.copy(picked.toPath(), shorter.toPath());
+        Gallery.path = shorter.getPath();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(new File(copy.getParentFile(), "go.png").getPath(), prefs.getLogoName());
     }
 
     @Test
