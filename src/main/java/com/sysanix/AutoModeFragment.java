@@ -102,8 +102,10 @@ public class AutoModeFragment extends Fragment {
 
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         // A screen-bright lock keeps the display on while a test runs. It is acquired when the
-        // start is confirmed and released at stop or evaluation.
-        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "leaktester:MyWakeLock");
+        // start is confirmed and released at stop or evaluation. A held lock is kept when the view
+        // is made anew.
+        if (wakeLock == null || !wakeLock.isHeld())
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "leaktester:MyWakeLock");
 
         calc = new SetLowHighByteCalc();
         checkValues = new CheckValues(getContext(), activity);
@@ -577,7 +579,7 @@ public class AutoModeFragment extends Fragment {
 
     /**
      * setMinus rewrites the pressure field to the form "-N Pa" from bare digits, a leading sign,
-     * or a full or partial "Pa" suffix. It records the typed sign in overpressure and always shows
+     * or a full or partial "Pa" suffix. It records underpressure in overpressure and always shows
      * the low-pressure notice.
      */
     private void setMinus()
@@ -600,7 +602,7 @@ public class AutoModeFragment extends Fragment {
                     String ersteStelle = testPressure.substring(1, testPressure.length());
                     String st = "-" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
                     etTestPressure.setText(st);
-                    overpressure = true;
+                    overpressure = false;
                 }
                 if (!(e1.equals("+")) && !(e1.equals("-"))) {
                     String st = "-" + calc.roundUp(Integer.valueOf(testPressure)) + pa;
@@ -613,7 +615,7 @@ public class AutoModeFragment extends Fragment {
             String e1 = testPressure.substring(0, 1);
             // e2 holds the last two characters and decides how much unit text to strip. A full
             // "Pa" removes two characters, a partial "P" or "a" removes one, and otherwise the
-            // text must be a plain integer for Integer.valueOf.
+            // text must be a plain number for Float.valueOf.
             String e2 = testPressure.substring(testPressure.length() - 2, testPressure.length());
             // The sign checks are separate ifs, not else-ifs. Reassigning e1 to the other sign
             // inside the "+" branch is harmless only because the "-" branch has already been
@@ -634,11 +636,11 @@ public class AutoModeFragment extends Fragment {
                 }
                 else {
                     String ersteStelle = testPressure.substring(1, testPressure.length());
-                    String sn = "-" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                    String sn = "-" + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
                     etTestPressure.setText(sn);
                 }
-                // overpressure follows the sign as typed rather than the written result. A leading
-                // "-" or bare digits give false here, and a leading "+" gives true.
+                // overpressure follows the written result, not the sign as typed: the pressure is
+                // now negative, so it is false in every branch.
                 overpressure = false; }
             if (e1.equals("+")) {
                 String ersteStelle = testPressure.substring(1, testPressure.length());
@@ -656,10 +658,10 @@ public class AutoModeFragment extends Fragment {
                 }
                 else {
                         ersteStelle = testPressure.substring(1, testPressure.length());
-                        String sn = "-" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                        String sn = "-" + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
                         etTestPressure.setText(sn);
                     }
-                overpressure = true;
+                overpressure = false;
 
             }
             if (!(e1.equals("+")) && !(e1.equals("-")))//wenn nur Zahlen eingegeben werden
@@ -676,7 +678,7 @@ public class AutoModeFragment extends Fragment {
                     etTestPressure.setText(st);
                 }
                 else {
-                    String sn = "-" + calc.roundUp(Integer.valueOf(testPressure)) + pa;
+                    String sn = "-" + calc.roundUp(Math.round(Float.valueOf(testPressure))) + pa;
                     etTestPressure.setText(sn);
                 }
                 overpressure = false;
@@ -743,7 +745,7 @@ public class AutoModeFragment extends Fragment {
                     String ersteStelle = testPressure.substring(1, testPressure.length());
                     String st = "+" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
                     etTestPressure.setText(st);
-                    overpressure = false;
+                    overpressure = true;
                 }
 
                 if (!(e1.equals("+")) && !(e1.equals("-"))) {
@@ -771,7 +773,7 @@ public class AutoModeFragment extends Fragment {
                 }
                 else {
                     String ersteStelle = testPressure.substring(1, testPressure.length());
-                    String sn = e1 + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                    String sn = e1 + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
                     etTestPressure.setText(sn);
                 }
                 overpressure = true;
@@ -793,12 +795,11 @@ public class AutoModeFragment extends Fragment {
                     etTestPressure.setText(st);
                 }
                 else {
-                        String st = "+" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                        String st = "+" + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
                         etTestPressure.setText(st);
                     }
-                // A typed leading "-" leaves overpressure false even though the field is rewritten
-                // with "+".
-                overpressure = false;
+                // A typed leading "-" gives overpressure true, as the field is rewritten with "+".
+                overpressure = true;
             }
             if (!(e1.equals("+")) && !(e1.equals("-")))//wenn nur Zahlen eingegeben werden
             {
@@ -814,7 +815,7 @@ public class AutoModeFragment extends Fragment {
                     etTestPressure.setText(st);
                 }
                 else {
-                        String st = "+" + calc.roundUp(Integer.valueOf(testPressure)) + pa;
+                        String st = "+" + calc.roundUp(Math.round(Float.valueOf(testPressure))) + pa;
                         etTestPressure.setText(st);
                     }
                 overpressure = true;
@@ -846,7 +847,7 @@ public class AutoModeFragment extends Fragment {
         int len = testPressureKomplett.length();
 
         if (len == 1) {//eine Stelle eingegeben
-            if (testPressureKomplett.equals("+") || testPressureKomplett.equals("-") || testPressureKomplett.equals("P") || testPressureKomplett.equals("a"))
+            if (testPressureKomplett.equals("+") || testPressureKomplett.equals("-") || testPressureKomplett.equalsIgnoreCase("P") || testPressureKomplett.equalsIgnoreCase("a"))
             {
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
@@ -872,6 +873,7 @@ public class AutoModeFragment extends Fragment {
                 // for checkTestValue, and test "50 " for the value written back. If checkTestValue
                 // rejects it, the text stays as typed.
                 if ((etPressure.equals("+")) || (etPressure.equals("-"))){
+                        overpressure = etPressure.equals("+");
                         int pos = testPressureKomplett.indexOf("P");
                         String test;
                         String test1 = testPressureKomplett;

@@ -89,8 +89,9 @@ public class ManuModeFragment extends Fragment{
     private boolean SET_PLUS_MINUS = false;
     private Spinner mSpinner;
     /**
-     * Follows the sign typed before setPlus/setMinus rewrite the text; unsigned input takes the
-     * direction of the pressed button. Saved at start and used to restore the radio buttons.
+     * Follows the sign of the pressure as written: setPlus/setMinus take the direction of the
+     * pressed button, setValues the sign of a signed entry. Saved at start and used to restore the
+     * radio buttons.
      */
     private boolean overpressure;
 
@@ -106,8 +107,10 @@ public class ManuModeFragment extends Fragment{
         prefs = new SettingsPreferences(getActivity());
         ringBuffer = new RingBuffer();
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        // Acquired when a test starts; released on stop and when the result arrives.
-        wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "leaktester:MyWakeLock");
+        // Acquired when a test starts; released on stop and when the result arrives. A held lock is
+        // kept when the view is made anew.
+        if (wakeLock == null || !wakeLock.isHeld())
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "leaktester:MyWakeLock");
         calc = new SetLowHighByteCalc();
         checkValues = new CheckValues(getContext(), activity);
 
@@ -725,7 +728,7 @@ public class ManuModeFragment extends Fragment{
                     testBerechnen = testBerechnen.substring(1, testBerechnen.length());
                     testBerechnen = "-" + calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
                     etTestPressure.setText(testBerechnen);
-                    overpressure = true;
+                    overpressure = false;
                 }
 
                 if (!z.equals("+") && !z.equals("-")) {
@@ -760,12 +763,11 @@ public class ManuModeFragment extends Fragment{
 
                 } else {
                     testBerechnen = testBerechnen.substring(1, testBerechnen.length());
-                    testBerechnen = calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
+                    testBerechnen = calc.roundUp(Math.round(Float.valueOf(testBerechnen))) + pa;
                     testBerechnen = "-" + testBerechnen;
                     etTestPressure.setText(testBerechnen);
                 }
-                // Input typed with "-" stays not overpressure; input typed with "+" is marked
-                // overpressure below.
+                // The written pressure is negative, so overpressure is false for either typed sign.
                 overpressure = false;
             }
 
@@ -785,10 +787,10 @@ public class ManuModeFragment extends Fragment{
                     etTestPressure.setText(testBerechnen);
 
                 } else {
-                    testBerechnen = "-" + calc.roundUp(Integer.valueOf(rest)) + pa;
+                    testBerechnen = "-" + calc.roundUp(Math.round(Float.valueOf(rest))) + pa;
                     etTestPressure.setText(testBerechnen);
                 }
-                overpressure = true;
+                overpressure = false;
             }
 
             if (!z.equals("+") && !z.equals("-")) {
@@ -799,13 +801,13 @@ public class ManuModeFragment extends Fragment{
                     etTestPressure.setText(testBerechnen);
 
                 } else if (last.endsWith("P") || last.endsWith("a")) {
-                    float f = Float.valueOf(testBerechnen.substring(1, testBerechnen.length() - 1));
+                    float f = Float.valueOf(testBerechnen.substring(0, testBerechnen.length() - 1));
                     testBerechnen = calc.roundUp(Math.round(f)) + pa;
                     testBerechnen = "-" + testBerechnen;
                     etTestPressure.setText(testBerechnen);
 
                 } else {
-                    testBerechnen = "-" + calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
+                    testBerechnen = "-" + calc.roundUp(Math.round(Float.valueOf(testBerechnen))) + pa;
                     etTestPressure.setText(testBerechnen);
                 }
                 overpressure = false;
@@ -867,7 +869,7 @@ public class ManuModeFragment extends Fragment{
                     testBerechnen = testBerechnen.substring(1, testBerechnen.length());
                     testBerechnen = "+" + calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
                     etTestPressure.setText(testBerechnen);
-                    overpressure = false;
+                    overpressure = true;
                 }
                 if (!z.equals("+") && !z.equals("-")) {
                     testBerechnen = "+" + calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
@@ -896,10 +898,10 @@ public class ManuModeFragment extends Fragment{
 
                 }else {
                     testBerechnen = testBerechnen.substring(1, testBerechnen.length());
-                    testBerechnen = z + calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
+                    testBerechnen = z + calc.roundUp(Math.round(Float.valueOf(testBerechnen))) + pa;
                     etTestPressure.setText(testBerechnen);
                 }
-                // "+" or unsigned input counts as overpressure, input typed with "-" does not.
+                // The written pressure is positive, so overpressure is true for either typed sign.
                 overpressure = true;
             }
             if (z.equals("-")) {
@@ -916,10 +918,10 @@ public class ManuModeFragment extends Fragment{
                     etTestPressure.setText(testBerechnen);
 
                 }else {
-                    testBerechnen = "+" + calc.roundUp(Integer.valueOf(rest)) + pa;
+                    testBerechnen = "+" + calc.roundUp(Math.round(Float.valueOf(rest))) + pa;
                     etTestPressure.setText(testBerechnen);
                 }
-                overpressure = false;
+                overpressure = true;
             }
 
             if (!z.equals("+") && !z.equals("-")) {
@@ -929,12 +931,12 @@ public class ManuModeFragment extends Fragment{
                     etTestPressure.setText(testBerechnen);
 
                 }else if (last.endsWith("P") || last.endsWith("a")){
-                    float f = Float.valueOf(testBerechnen.substring(1, testBerechnen.length() - 1));
+                    float f = Float.valueOf(testBerechnen.substring(0, testBerechnen.length() - 1));
                     testBerechnen =  "+" + calc.roundUp(Math.round(f)) + pa;
                     etTestPressure.setText(testBerechnen);
 
                 }else {
-                    testBerechnen = "+" + calc.roundUp(Integer.valueOf(testBerechnen)) + pa;
+                    testBerechnen = "+" + calc.roundUp(Math.round(Float.valueOf(testBerechnen))) + pa;
                     etTestPressure.setText(testBerechnen);
                 }
                 overpressure = true;
@@ -967,7 +969,7 @@ public class ManuModeFragment extends Fragment{
         int testPressureInt = testPressureKomplett.length();
         // An unsigned value needs a chosen test type; setPlus or setMinus then adds the sign.
         if (testPressureInt == 1){
-            if (testPressureKomplett.equals("+") || testPressureKomplett.equals("-") || testPressureKomplett.equals("P") || testPressureKomplett.equals("a")){
+            if (testPressureKomplett.equals("+") || testPressureKomplett.equals("-") || testPressureKomplett.equalsIgnoreCase("P") || testPressureKomplett.equalsIgnoreCase("a")){
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
             }else {
@@ -991,6 +993,7 @@ public class ManuModeFragment extends Fragment{
             String z = testPressureKomplett.substring(0, 1);
 
             if (z.equals("+") || z.equals("-")){
+                overpressure = z.equals("+");
 
                 // The unit begins at the first "P": in "-50 Pa", pressure is "-50 " and test is
                 // "50 ".

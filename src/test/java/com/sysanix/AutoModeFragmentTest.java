@@ -1,12 +1,14 @@
 package com.sysanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.airleben.airlpt216.R;
 import com.helper.CheckValues;
+import com.helper.SettingsPreferences;
 import com.standin.LeakTester;
 import com.welredor.MainActivity;
 
@@ -64,6 +67,16 @@ public class AutoModeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types the pressure, chooses the test type (0: keeps the one chosen), confirms the start and stops the test. */
+    private void startAndStop(String pressure, int testType) {
+        type(R.id.etTestPressure, pressure);
+        if (testType != 0) {
+            click(testType);
+        }
+        confirmStart();
+        click(R.id.btn_stop);
+    }
+
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -79,6 +92,10 @@ public class AutoModeFragmentTest {
         click(R.id.radioBtnUeber);
         type(R.id.etAirPipeSurface, "16.57");
         ((Spinner) page.findViewById(R.id.spDensityClass_auto)).setSelection(1);
+        confirmStart();
+    }
+
+    private void confirmStart() {
         click(R.id.btn_start);
         assertEquals(activity.getString(R.string.communicationOff),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -107,6 +124,11 @@ public class AutoModeFragmentTest {
         type(R.id.etTestPressure, "250");
         click(R.id.btn_start);
         assertEquals(activity.getString(R.string.giveTestType), ShadowToast.getTextOfLatestToast());
+
+        type(R.id.etTestPressure, "p");
+        click(R.id.radioBtnUeber);
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.giveValue), ShadowToast.getTextOfLatestToast());
 
         type(R.id.etTestPressure, "-7000");
         click(R.id.btn_start);
@@ -137,12 +159,45 @@ public class AutoModeFragmentTest {
                 && text(R.id.tvVolumeFlow).equals("0.500") && text(R.id.tvRemainingTime).matches("1:[0-3]\\d")));
         assertEquals(View.VISIBLE, page.findViewById(R.id.llTestAuto_unten).getVisibility());
 
+        // the view is dropped (page 3 shown, without a scroll) and made anew during the test: stop still frees the screen lock
+        PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(AutoModeFragment.class, "wakeLock");
+        assertTrue(lock.isHeld());
+        activity.mViewPager.setCurrentItem(3, false);
+        activity.mViewPager.setCurrentItem(1, false);
+        page = Pages.show(activity, 1, AutoModeFragment.class);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.llTestAuto_unten).getVisibility());
+
         click(R.id.btn_stop);
+        assertFalse(lock.isHeld());
         assertTrue(LeakTester.runUntil(() -> tester.last(0x43) != null));
         LeakTester.run(300);
         String left = text(R.id.tvRemainingTime);
         LeakTester.run(500);
         assertEquals(left, text(R.id.tvRemainingTime));
+    }
+
+    /** The test type signs the pressure; the type stored at start (restored from the result screen) is the sign sent. */
+    @Test
+    public void theTestTypeSignsThePressureAndIsStoredAsSent() {
+        Pages.connect(tester, activity);
+        SettingsPreferences prefs = new SettingsPreferences(activity);
+        type(R.id.etAirPipeSurface, "8");
+        startAndStop("-250", R.id.radioBtnUeber);
+        assertEquals("+250 ", prefs.getPressureAutoTest());
+        assertTrue(prefs.getOverpressureAutoTest());
+        startAndStop("+250", R.id.radioBtnUnter);
+        assertEquals("-250 ", prefs.getPressureAutoTest());
+        assertFalse(prefs.getOverpressureAutoTest());
+        startAndStop("+250", 0);
+        assertEquals("+250 ", prefs.getPressureAutoTest());
+        assertTrue(prefs.getOverpressureAutoTest());
+
+        type(R.id.etTestPressure, "250.4");
+        click(R.id.radioBtnUeber);
+        assertEquals("+250 Pa", text(R.id.etTestPressure));
+        type(R.id.etTestPressure, "250.4");
+        click(R.id.radioBtnUnter);
+        assertEquals("-250 Pa", text(R.id.etTestPressure));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.airleben.airlpt216.R;
 import com.helper.CheckValues;
+import com.helper.SettingsPreferences;
 import com.standin.LeakTester;
 import com.welredor.MainActivity;
 
@@ -55,6 +56,10 @@ public class ManuModeFragmentTest {
 
     private String text(int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
     }
 
     private void click(int... ids) {
@@ -107,5 +112,31 @@ public class ManuModeFragmentTest {
         assertTrue(LeakTester.runUntil(() -> tester.last(0x43) != null));
         click(R.id.btnPrintProtocol);
         assertTrue(LeakTester.runUntil(() -> tester.last(0x45) != null));
+    }
+
+    /** The test type signs the pressure typed with a unit letter or decimals; the type stored at start (restored from the result screen) is the sign sent. */
+    @Test
+    public void theTestTypeSignsThePressureAndIsStoredAsSent() {
+        type(R.id.etTestPressure, "250P");
+        click(R.id.radioBtnUeber);
+        assertEquals("+250 Pa", text(R.id.etTestPressure));
+        type(R.id.etTestPressure, "250a");
+        click(R.id.radioBtnUnter);
+        assertEquals("-250 Pa", text(R.id.etTestPressure));
+        type(R.id.etTestPressure, "250.4");
+        click(R.id.radioBtnUeber);
+        assertEquals("+250 Pa", text(R.id.etTestPressure));
+
+        type(R.id.etTestPressure, "p");
+        type(R.id.etAirPipeSurface, "8");
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.giveValue), ShadowToast.getTextOfLatestToast());
+
+        type(R.id.etTestPressure, "-300");
+        click(R.id.radioBtnUnter, R.id.radioBtnUeber, R.id.btn_start);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+300 ", new SettingsPreferences(activity).getPressureManuTest());
+        assertTrue(new SettingsPreferences(activity).getOverpressureManuTest());
     }
 }
