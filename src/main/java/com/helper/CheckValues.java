@@ -72,6 +72,12 @@ public class CheckValues {
                         dialog.dismiss();
                         SHOW_ALERT = false;
                     }
+                })
+                // Closing the dialog with back or a tap outside it clears the flag as OK does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        SHOW_ALERT = false;
+                    }
                 }).show();
     }
 
@@ -87,6 +93,12 @@ public class CheckValues {
                 .setPositiveButton(mainActivity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        SHOW_ALERT = false;
+                    }
+                })
+                // Closing the dialog with back or a tap outside it clears the flag as OK does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         SHOW_ALERT = false;
                     }
                 }).show();

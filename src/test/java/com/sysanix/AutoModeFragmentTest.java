@@ -139,7 +139,13 @@ public class AutoModeFragmentTest {
         type(R.id.etAirPipeSurface, "2500");
         click(R.id.btn_start);
         assertEquals(activity.getString(R.string.valueSurface), dialogMessage());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // closed with back: the next start is asked
+        shadowOf(Looper.getMainLooper()).idle();
+        type(R.id.etAirPipeSurface, "16.5");
+        click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.communicationOff),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        answer(AlertDialog.BUTTON_NEGATIVE);
 
         LeakTester.run(300);
         assertNull(tester.last(0x32));
