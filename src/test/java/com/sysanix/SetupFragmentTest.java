@@ -110,7 +110,8 @@ public class SetupFragmentTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        tearDownSafetyThreads(); // one left by a setup page of an earlier test class would ask again
         ReflectionHelpers.setStaticField(SetupFragment.class, "secondTime", false);
         LeakTester.bluetoothOn();
         tester = new LeakTester("AirLPT 216", "00:11:22:33:44:55");
@@ -121,10 +122,7 @@ public class SetupFragmentTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        SetupFragment.logHeaderRetries = 2; // the test is over: no more retries
-        for (Thread t; (t = SetupFragment.logHeaderSafetyThread) != null && t.isAlive(); ) {
-            t.join();
-        }
+        tearDownSafetyThreads();
         tester.close();
         controller.pause().stop().destroy(); // onPause resets the static secondTime
     }
@@ -282,6 +280,13 @@ public class SetupFragmentTest {
         assertEquals(3, headerRequests());
         assertEquals("Airleben", header().get(0));
         assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) page.findViewById(R.id.etPlace)).getInputType());
+    }
+
+    private static void tearDownSafetyThreads() throws InterruptedException {
+        SetupFragment.logHeaderRetries = 2; // the test is over: no more retries
+        for (Thread t; (t = SetupFragment.logHeaderSafetyThread) != null && t.isAlive(); ) {
+            t.join();
+        }
     }
 
     private LinearLayout dateTimeDialog() {
