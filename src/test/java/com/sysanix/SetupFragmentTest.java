@@ -111,7 +111,7 @@ public class SetupFragmentTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        tearDownSafetyThreads(); // one left by a setup page of an earlier test class would ask again
+        endLogHeaderSafetyThreads(); // one left by a setup page of an earlier test class would ask again
         ReflectionHelpers.setStaticField(SetupFragment.class, "secondTime", false);
         LeakTester.bluetoothOn();
         tester = new LeakTester("AirLPT 216", "00:11:22:33:44:55");
@@ -122,7 +122,7 @@ public class SetupFragmentTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        tearDownSafetyThreads();
+        endLogHeaderSafetyThreads();
         tester.close();
         controller.pause().stop().destroy(); // onPause resets the static secondTime
     }
@@ -282,8 +282,9 @@ public class SetupFragmentTest {
         assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) page.findViewById(R.id.etPlace)).getInputType());
     }
 
-    private static void tearDownSafetyThreads() throws InterruptedException {
-        SetupFragment.logHeaderRetries = 2; // the test is over: no more retries
+    /** Lets the running log header check give up instead of asking the tester again, and waits for it. */
+    private static void endLogHeaderSafetyThreads() throws InterruptedException {
+        SetupFragment.logHeaderRetries = 2; // no more retries
         for (Thread t; (t = SetupFragment.logHeaderSafetyThread) != null && t.isAlive(); ) {
             t.join();
         }
