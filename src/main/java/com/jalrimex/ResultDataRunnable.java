@@ -68,13 +68,13 @@ public class ResultDataRunnable implements Runnable {
         // Every index is taken modulo length, so a frame can wrap past the end of the ring. length
         // must be greater than 0, or the modulo throws ArithmeticException.
         int length = ringBuffer.getLength();
-        int startTestMode = 67; //Start Test Modul 1
+        int finishTest = 67; //Test beendet
 
         //Test auf 0x43
         res = (frontIndex + 1) % length;
         // A 67 frame has no data: the command is followed directly by the stop byte 3. An
         // incomplete frame (stop byte not yet present) is not deleted and stays in the buffer.
-        if (ringBuffer.showValue(res) == startTestMode) {
+        if (ringBuffer.showValue(res) == finishTest) {
             //Test auf 0x03
             int endIndex = (res + 1) % length;
             if (ringBuffer.showValue(endIndex) == 3) {
@@ -93,10 +93,9 @@ public class ResultDataRunnable implements Runnable {
 
         //Test auf 0x43
         res = (frontIndex + 1) % length;
-        int testStationSignal = 67;
         // Same command value as the block above. Because frontIndex has moved if that block
         // consumed a frame, this check can match a second 67 frame directly after it.
-        if(ringBuffer.showValue(res) == testStationSignal){
+        if(ringBuffer.showValue(res) == finishTest){
             int endIndex = (res +1) % length;
             if (ringBuffer.showValue(endIndex) == 3){
                 deleteData(oldFrontIndex, endIndex, length);
@@ -111,13 +110,13 @@ public class ResultDataRunnable implements Runnable {
 
 
 
-        //Manuelle Druckmessung
+        //Testdauer
         //Test auf 0x4d
         res = (frontIndex + 1) % length;
-        int manualeDruckmessung = 77;
+        int testDuration = 77;
         // Layout: 77, low byte, high byte, 3. Either data byte may be preceded by 16, so the frame
         // is 4 to 6 bytes long. Four branches below cover the four combinations.
-        if (ringBuffer.showValue(res) == manualeDruckmessung) {
+        if (ringBuffer.showValue(res) == testDuration) {
             //Test Stop
             int startIndex = (res + 1) % length;
             // A command followed directly by 3 carries no value; nothing is stored, and the frame is
@@ -129,21 +128,21 @@ public class ResultDataRunnable implements Runnable {
                 if (ringBuffer.showValue(startIndex) == 16) {
                     // The byte after the 16 marker is read as data without any stop or marker
                     // test. This is the only way a low byte of 16 or 3 can reach the value.
-                    int value1 = (startIndex + 1) % length;
-                    int v1 = ringBuffer.showValue(value1);
+                    int value1Index = (startIndex + 1) % length;
+                    int value1 = ringBuffer.showValue(value1Index);
                     // A second 16 marks the high byte. The high byte then sits two slots after the
                     // low byte, and the stop byte sits one slot after that.
-                    if (ringBuffer.showValue((value1 + 1) % length) == 0x10) {
-                        int messModul = (value1 + 2) % length;
+                    if (ringBuffer.showValue((value1Index + 1) % length) == 0x10) {
+                        int messModul = (value1Index + 2) % length;
                         int stopSignal = (messModul + 1) % length;
                         if (ringBuffer.showValue(stopSignal) == 3) {
                             // For 77, 16, 3, 16, 2, 3 the low byte is 3 and the high byte is 2, so
                             // the result is 256 * 2 + 3 = 515.
-                            int messRes = 256 * ringBuffer.showValue(messModul) + checkValue(v1);
+                            int messRes = 256 * ringBuffer.showValue(messModul) + checkValue(value1);
 
-                            //ergebniss fuer druckmessung
+                            //ergebniss fuer Testdauer
                             if (testMode == 1) {
-                                // Pressure is the one result stored in all three modes; leak mode
+                                // The duration is the one result stored in all three modes; leak mode
                                 // (3) stores nothing else. The three separate checks mean any
                                 // other testMode value stores nothing, but the frame is still
                                 // deleted.
@@ -167,7 +166,7 @@ public class ResultDataRunnable implements Runnable {
                         int value2 = ringBuffer.showValue(value2Index);
                         int stopSignal = (value2Index + 1) % length;
                         if (ringBuffer.showValue(stopSignal) == 3) {
-                            int messRes = 256 * value2 + checkValue(v1);
+                            int messRes = 256 * value2 + checkValue(value1);
                             if (testMode == 1) {
                                 auswertung[0] = messRes;
                             }
@@ -196,7 +195,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopSignal) == 3) {
                             int messRes = 256 * res3 + value1;
 
-                            //ergbeniss fuer druckmessung
+                            //ergbeniss fuer Testdauer
                             if (testMode == 1) {
                                 auswertung[0] = messRes;
                             }
@@ -217,7 +216,7 @@ public class ResultDataRunnable implements Runnable {
                             // result is 256 * 1 + 5 = 261.
                             int messRes = value2 * 256 + value1;
 
-                            //ergebnis fuer manuele Druckmessung
+                            //ergebnis fuer Testdauer
                             if (testMode == 1) {
                                 auswertung[0] = messRes;
                             }
@@ -237,10 +236,10 @@ public class ResultDataRunnable implements Runnable {
 
         //Test auf 0x4a
         res = (frontIndex + 1) % length;
-        int manualeTemperaturmessung = 74;
-        // Temperature, slot 1. Same layout as the pressure frame, but stored only in modes 1 and
+        int pressure = 74;
+        // Pressure, slot 1. Same layout as the duration frame, but stored only in modes 1 and
         // 2. A leak-mode run still deletes the frame without keeping the value.
-        if (ringBuffer.showValue(res) == manualeTemperaturmessung) {
+        if (ringBuffer.showValue(res) == pressure) {
             //Test auf Stopbit
             int startIndex = (res + 1) % length;
             if (ringBuffer.showValue(startIndex) == 3) {
@@ -261,7 +260,7 @@ public class ResultDataRunnable implements Runnable {
                             // the result is 256 * 1 + 16 = 272.
                             int auswertungTemp = 256 * messInt + messRes;
 
-                            //ergebniss manuele Temperaturmessung
+                            //ergebniss Pruefdruck
                             if (testMode == 1) {
                                 auswertung[1] = auswertungTemp;
                             }
@@ -277,7 +276,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopIndex) == 3) {
                             int auswertungTemp = 256 * messInt + messRes;
 
-                            //ergebniss fuer manuele Temperaturmessung
+                            //ergebniss fuer Pruefdruck
                             if (testMode == 1) {
                                 auswertung[1] = auswertungTemp;
                             }
@@ -301,7 +300,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopIndex) == 3) {
                             int auswertungTemp = 256 * messInt2 + messRes;
 
-                            //ergebniss manuele Temperaturmessung
+                            //ergebniss Pruefdruck
                             if (testMode == 1) {
                                 auswertung[1] = auswertungTemp;
                             }
@@ -317,7 +316,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopIndex) == 3) {
                             int auswertungTemp = 256 * messInt2 + messRes;
 
-                            //ergeniss manuele Temperaturmessung
+                            //ergeniss Pruefdruck
                             if (testMode == 1) {
                                 auswertung[1] = auswertungTemp;
                             }
@@ -333,11 +332,11 @@ public class ResultDataRunnable implements Runnable {
 
             }
         }
-        //I ist der Strom
+        //Leckvolumen
         res = (frontIndex + 1) % length;
-        int strommessung = 73;
-        // Current, slot 2. Same four-way layout and mode rules as the temperature frame.
-        if (ringBuffer.showValue(res) == strommessung) {
+        int leakage = 73;
+        // Leak, slot 2. Same four-way layout and mode rules as the pressure frame.
+        if (ringBuffer.showValue(res) == leakage) {
             int startIndex = (res + 1) % length;
             if (ringBuffer.showValue(startIndex) == 3) {
                 deleteData(oldFrontIndex, startIndex, length);
@@ -355,7 +354,7 @@ public class ResultDataRunnable implements Runnable {
                             // 256 * 255 + 255 = 65535.
                             int auswertungTemp = 256 * messInt + messRes;
 
-                            //Ergebnis fuer Strommessung
+                            //Ergebnis fuer Leckvolumen
                             if (testMode == 1) {
                                 auswertung[2] = auswertungTemp;
                             }
@@ -371,7 +370,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopIndex) == 3) {
                             int auswertungTemp = 256 * messInt + messRes;
 
-                            //ergebnis fuer Strommessung
+                            //ergebnis fuer Leckvolumen
                             if (testMode == 1) {
                                 auswertung[2] = auswertungTemp;
                             }
@@ -393,7 +392,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopIndex) == 3) {
                             int auswertungTemp = 256 * messInt2 + messRes;
 
-                            //ergebnis fuer Strommessung
+                            //ergebnis fuer Leckvolumen
                             if (testMode == 1) {
                                 auswertung[2] = auswertungTemp;
                             }
@@ -409,7 +408,7 @@ public class ResultDataRunnable implements Runnable {
                         if (ringBuffer.showValue(stopIndex) == 3) {
                             int auswertungTemp = 256 * messInt2 + messRes;
 
-                            //ergebnis fuer strommessung
+                            //ergebnis fuer Leckvolumen
                             if (testMode == 1) {
                                 auswertung[2] = auswertungTemp;
                             }
@@ -427,10 +426,10 @@ public class ResultDataRunnable implements Runnable {
 
 
         res = (frontIndex + 1) % length;
-        int tmb2 = 68;
+        int status = 68;
         // The 68 frame carries a single data byte, optionally preceded by 16, and stores a value
         // of 0..255 in slot 3.
-        if (ringBuffer.showValue(res) == tmb2) {
+        if (ringBuffer.showValue(res) == status) {
             int startIndex = (res + 1) % length;
             if (ringBuffer.showValue(startIndex) == 3) {
                 deleteData(oldFrontIndex, startIndex, length);
@@ -469,9 +468,9 @@ public class ResultDataRunnable implements Runnable {
             }
         }
 
-        //barometric pressure
+        //Grenzwert A
         res = (frontIndex + 1) % length;
-        int barometricPressureOld = 82;
+        int limitClassA = 82;
         // The two protocols use different command values for the same result slots: 82 to 86 in
         // the old protocol, 94 to 100 in the new one. oldProtocol must read the same here as in
         // the constructor; otherwise the new-protocol blocks would write slots 9 and 10 into a
@@ -479,7 +478,7 @@ public class ResultDataRunnable implements Runnable {
         if (mainActivity.oldProtocol) {
             // res was recomputed just above from the current frontIndex, so this test sees the
             // frame after any frame consumed earlier in this run.
-            if (ringBuffer.showValue(res) == barometricPressureOld) {
+            if (ringBuffer.showValue(res) == limitClassA) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -495,7 +494,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergeniss fuer barometer
+                                //ergeniss fuer Grenzwert A
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -511,7 +510,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer barometer
+                                //ergebnis fuer Grenzwert A
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -533,7 +532,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergbenis fuer barometer
+                                //ergbenis fuer Grenzwert A
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -550,7 +549,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergeniss fuer barometer
+                                //ergeniss fuer Grenzwert A
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -566,10 +565,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //ScreenShot Handy
+            //Grenzwert B
             res = (frontIndex + 1) % length;
-            int screenShot = 83;
-            if (ringBuffer.showValue(res) == screenShot) {
+            int limitClassB = 83;
+            if (ringBuffer.showValue(res) == limitClassB) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -585,7 +584,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert B
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -601,7 +600,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert B
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -623,7 +622,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert B
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -638,7 +637,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergbenis fuer Screenshot
+                                //ergbenis fuer Grenzwert B
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -654,10 +653,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Internal Flash
+            //Grenzwert C
             res = (frontIndex + 1) % length;
-            int internalFlash = 84;
-            if (ringBuffer.showValue(res) == internalFlash) {
+            int limitClassC = 84;
+            if (ringBuffer.showValue(res) == limitClassC) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -673,7 +672,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss internalFlash
+                                //ergebniss Grenzwert C
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -689,7 +688,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss internalFlash
+                                //ergebniss Grenzwert C
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -711,7 +710,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebniss internalFLash
+                                //ergebniss Grenzwert C
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -726,7 +725,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebniss internalflash
+                                //ergebniss Grenzwert C
 
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
@@ -743,10 +742,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Feld
+            //Grenzwert D
             res = (frontIndex + 1) % length;
-            int feld = 85;
-            if (ringBuffer.showValue(res) == feld) {
+            int limitClassD = 85;
+            if (ringBuffer.showValue(res) == limitClassD) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -762,7 +761,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnmiss fuer feld
+                                //ergebnmiss fuer Grenzwert D
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -778,7 +777,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer Feld
+                                //ergebnis fuer Grenzwert D
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -800,7 +799,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebnis fuer feld
+                                //ergebnis fuer Grenzwert D
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -815,7 +814,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebnis fuer feld
+                                //ergebnis fuer Grenzwert D
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -831,10 +830,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Test52G
+            //Grenzwert Z
             res = (frontIndex + 1) % length;
-            int testStationTest52G = 86;
-            if (ringBuffer.showValue(res) == testStationTest52G) {
+            int limitClassZ = 86;
+            if (ringBuffer.showValue(res) == limitClassZ) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -850,7 +849,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss fuer test52G
+                                //ergebniss fuer Grenzwert Z
                                 if (testMode == 1) {
                                     // In the old protocol, slot 8 is the last slot and the only
                                     // point where results are handed to a fragment. Slots 0 to 7
@@ -878,7 +877,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss fuer test52G
+                                //ergebniss fuer Grenzwert Z
                                 if (testMode == 1) {
                                     auswertung[8] = auswertungTemp;
 
@@ -904,7 +903,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebniss test52G
+                                //ergebniss Grenzwert Z
 
                                 if (testMode == 1) {
                                     auswertung[8] = auswertungTemp;
@@ -924,7 +923,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebniss Test52G
+                                //ergebniss Grenzwert Z
                                 if (testMode == 1) {
                                     auswertung[8] = auswertungTemp;
 
@@ -944,11 +943,11 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
         } else {
-            //barometric pressure
-            int barometricPressure = 94;
+            //Grenzwert ATC1
+            int limitClassATC1 = 94;
             // res still holds the value computed before the protocol split, which already reflects
             // the current frontIndex.
-            if (ringBuffer.showValue(res) == barometricPressure) {
+            if (ringBuffer.showValue(res) == limitClassATC1) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -966,7 +965,7 @@ public class ResultDataRunnable implements Runnable {
                                 // byte-sized readings the result is within 0..65535.
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer barometer
+                                //ergebnis fuer Grenzwert ATC1
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -982,7 +981,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer barometer
+                                //ergebnis fuer Grenzwert ATC1
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -1004,7 +1003,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebnis fuer barometer
+                                //ergebnis fuer Grenzwert ATC1
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -1021,7 +1020,7 @@ public class ResultDataRunnable implements Runnable {
                                 // only here, where it becomes the high byte.
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebnis fuer barometer
+                                //ergebnis fuer Grenzwert ATC1
                                 if (testMode == 1) {
                                     auswertung[4] = auswertungTemp;
                                 }
@@ -1037,10 +1036,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //ScreenShot Handy
+            //Grenzwert ATC2
             res = (frontIndex + 1) % length;
-            int screenShot = 95;
-            if (ringBuffer.showValue(res) == screenShot) {
+            int limitClassATC2 = 95;
+            if (ringBuffer.showValue(res) == limitClassATC2) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -1056,7 +1055,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert ATC2
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -1072,7 +1071,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert ATC2
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -1094,7 +1093,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert ATC2
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -1109,7 +1108,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebnis fuer Screenshot
+                                //ergebnis fuer Grenzwert ATC2
                                 if (testMode == 1) {
                                     auswertung[5] = auswertungTemp;
                                 }
@@ -1125,10 +1124,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Internal Flash
+            //Grenzwert ATC3
             res = (frontIndex + 1) % length;
-            int internalFlash = 96;
-            if (ringBuffer.showValue(res) == internalFlash) {
+            int limitClassATC3 = 96;
+            if (ringBuffer.showValue(res) == limitClassATC3) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -1144,7 +1143,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss internalFlash
+                                //ergebniss Grenzwert ATC3
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -1160,7 +1159,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss internalFlash
+                                //ergebniss Grenzwert ATC3
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -1182,7 +1181,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebniss internalFlash
+                                //ergebniss Grenzwert ATC3
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -1197,7 +1196,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebniss internalFlash
+                                //ergebniss Grenzwert ATC3
                                 if (testMode == 1) {
                                     auswertung[6] = auswertungTemp;
                                 }
@@ -1213,10 +1212,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Feld
+            //Grenzwert ATC4
             res = (frontIndex + 1) % length;
-            int feld = 97;
-            if (ringBuffer.showValue(res) == feld) {
+            int limitClassATC4 = 97;
+            if (ringBuffer.showValue(res) == limitClassATC4) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -1232,7 +1231,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer feld
+                                //ergebnis fuer Grenzwert ATC4
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -1248,7 +1247,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis fuer feld
+                                //ergebnis fuer Grenzwert ATC4
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -1270,7 +1269,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebnis fuer feld
+                                //ergebnis fuer Grenzwert ATC4
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -1285,7 +1284,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebnis fuer feld
+                                //ergebnis fuer Grenzwert ATC4
                                 if (testMode == 1) {
                                     auswertung[7] = auswertungTemp;
                                 }
@@ -1301,10 +1300,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Test52G
+            //Grenzwert ATC5
             res = (frontIndex + 1) % length;
-            int testStationTest52G = 98;
-            if (ringBuffer.showValue(res) == testStationTest52G) {
+            int limitClassATC5 = 98;
+            if (ringBuffer.showValue(res) == limitClassATC5) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -1320,7 +1319,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss fuer test52G
+                                //ergebniss fuer Grenzwert ATC5
                                 if (testMode == 1) {
                                     // In the new protocol, slots 8, 9 and 10 each publish the
                                     // whole array. Whichever of them arrives first pushes it with
@@ -1341,7 +1340,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss fuer test52G
+                                //ergebniss fuer Grenzwert ATC5
                                 if (testMode == 1) {
                                     auswertung[8] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1365,7 +1364,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebniss fuer test52G
+                                //ergebniss fuer Grenzwert ATC5
                                 if (testMode == 1) {
                                     auswertung[8] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1382,7 +1381,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebniss fuer test52G
+                                //ergebniss fuer Grenzwert ATC5
                                 if (testMode == 1) {
                                     auswertung[8] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1400,10 +1399,10 @@ public class ResultDataRunnable implements Runnable {
                 }
             }
 
-            //Printer
+            //Grenzwert ATC6
             res = (frontIndex + 1) % length;
-            int printer = 99;
-            if (ringBuffer.showValue(res) == printer) {
+            int limitClassATC6 = 99;
+            if (ringBuffer.showValue(res) == limitClassATC6) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -1419,7 +1418,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss Printer
+                                //ergebniss Grenzwert ATC6
                                 if (testMode == 1) {
                                     // Slot 9 exists only in the 11-entry array created for the new
                                     // protocol.
@@ -1439,7 +1438,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebniss Printer
+                                //ergebniss Grenzwert ATC6
                                 if (testMode == 1) {
                                     auswertung[9] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1463,7 +1462,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebniss Printer
+                                //ergebniss Grenzwert ATC6
                                 if (testMode == 1) {
                                     auswertung[9] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1480,7 +1479,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebniss fuer Printer
+                                //ergebniss fuer Grenzwert ATC6
                                 if (testMode == 1) {
                                     auswertung[9] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1499,10 +1498,10 @@ public class ResultDataRunnable implements Runnable {
             }
 
 
-            //SD Card
+            //Grenzwert ATCZ
             res = (frontIndex + 1) % length;
-            int sdCard = 100;
-            if (ringBuffer.showValue(res) == sdCard) {
+            int limitClassATCZ = 100;
+            if (ringBuffer.showValue(res) == limitClassATCZ) {
                 int startIndex = (res + 1) % length;
                 if (ringBuffer.showValue(startIndex) == 3) {
                     deleteData(oldFrontIndex, startIndex, length);
@@ -1518,7 +1517,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //Ergebnis SD card
+                                //Ergebnis Grenzwert ATCZ
                                 if (testMode == 1) {
                                     // Slot 10 is the highest index written; it also relies on the
                                     // 11-entry array.
@@ -1538,7 +1537,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value2 + value1;
 
-                                //ergebnis SD card
+                                //ergebnis Grenzwert ATCZ
                                 if (testMode == 1) {
                                     auswertung[10] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1562,7 +1561,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(stopIndex) == 3) {
                                 int auswertungTemp = 256 * value3 + value1;
 
-                                //ergebniss SD card
+                                //ergebniss Grenzwert ATCZ
                                 if (testMode == 1) {
                                     auswertung[10] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
@@ -1579,7 +1578,7 @@ public class ResultDataRunnable implements Runnable {
                             if (ringBuffer.showValue(value2Index) == 3) {
                                 int auswertungTemp = 256 * checkValue(value2) + value1;
 
-                                //ergebniss SD card
+                                //ergebniss Grenzwert ATCZ
                                 if (testMode == 1) {
                                     auswertung[10] = auswertungTemp;
                                     autoModeFragment.setAuswertung(auswertung);
