@@ -375,7 +375,7 @@ public class DataModeRunnable implements Runnable {
         }
         int commandIndex = (this.frontIndex + 1) % length;
         // command is read once here, before the 73 block can move this.frontIndex, and is checked
-        // again for 67 and 77 at the end. A result frame right after a surface frame is therefore
+        // again for 67 and 77 at the end. A result frame right after a volume flow frame is therefore
         // not passed on in this run.
         int command = this.ringBuffer.showValue(commandIndex);
         if (command == 73) {
@@ -388,19 +388,19 @@ public class DataModeRunnable implements Runnable {
                     int highIndex = (escapedLowIndex + 1) % length;
                     if (this.ringBuffer.showValue(highIndex) == 16) {
                         int escapedHighIndex = (highIndex + 1) % length;
-                        // Unlike the other commands, the surface high byte also goes through
+                        // Unlike the other commands, the volume flow high byte also goes through
                         // checkValue.
                         int high = checkValue(this.ringBuffer.showValue(escapedHighIndex));
                         int endIndex = (escapedHighIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
-                            int surface = high * 256 + low;
-                            // Surface is shown only in auto and manual mode; in leak mode the
+                            int volumeFlow = high * 256 + low;
+                            // The volume flow is shown only in auto and manual mode; in leak mode the
                             // frame is deleted without an update.
                             if (this.testMode == 1) {
-                                this.autoModeFragment.updateSurface(surface);
+                                this.autoModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             if (this.testMode == 2) {
-                                this.manuModeFragment.updateSurface(surface);
+                                this.manuModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             deleteData(frontIndex, endIndex, length);
                         }
@@ -408,12 +408,12 @@ public class DataModeRunnable implements Runnable {
                         int high = checkValue(this.ringBuffer.showValue(highIndex));
                         int endIndex = (highIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
-                            int surface = high * 256 + low;
+                            int volumeFlow = high * 256 + low;
                             if (this.testMode == 1) {
-                                this.autoModeFragment.updateSurface(surface);
+                                this.autoModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             if (this.testMode == 2) {
-                                this.manuModeFragment.updateSurface(surface);
+                                this.manuModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             deleteData(frontIndex, endIndex, length);
                         }
@@ -427,12 +427,12 @@ public class DataModeRunnable implements Runnable {
                         int high = checkValue(this.ringBuffer.showValue(escapedHighIndex));
                         int endIndex = (escapedHighIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
-                            int surface = high * 256 + low;
+                            int volumeFlow = high * 256 + low;
                             if (this.testMode == 1) {
-                                this.autoModeFragment.updateSurface(surface);
+                                this.autoModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             if (this.testMode == 2) {
-                                this.manuModeFragment.updateSurface(surface);
+                                this.manuModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             deleteData(frontIndex, endIndex, length);
                         }
@@ -440,12 +440,12 @@ public class DataModeRunnable implements Runnable {
                         int high = checkValue(highValue);
                         int endIndex = (highIndex + 1) % length;
                         if (this.ringBuffer.showValue(endIndex) == 3) {
-                            int surface = high * 256 + low;
+                            int volumeFlow = high * 256 + low;
                             if (this.testMode == 1) {
-                                this.autoModeFragment.updateSurface(surface);
+                                this.autoModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             if (this.testMode == 2) {
-                                this.manuModeFragment.updateSurface(surface);
+                                this.manuModeFragment.updateVolumeFlow(volumeFlow);
                             }
                             deleteData(frontIndex, endIndex, length);
                         }

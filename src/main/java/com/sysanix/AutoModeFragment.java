@@ -968,42 +968,40 @@ public class AutoModeFragment extends Fragment {
         activity.sendBytes(byteArrray);
     }
 
-    public void updateSurface(int ld) {
+    public void updateVolumeFlow(int volumeFlow) {
 
         // Old-protocol values are in hundredths and new-protocol values are in thousandths: 570
         // shows as 5.70 and 5700 as 5.700. DecimalFormat uses the default locale's decimal
         // separator.
         if (activity.oldProtocol) {// real value -> e.g. 570 -> 5,70
             DecimalFormat toTwoPlaces = new DecimalFormat("#0.00");
-            double dValue = 0.01 * (double) ld;
-            String display2F = toTwoPlaces.format(dValue);
-            tvVolumeFlow.setText(String.valueOf(display2F));
+            double dValue = 0.01 * volumeFlow;
+            tvVolumeFlow.setText(toTwoPlaces.format(dValue));
             activity.RECEIVE_MODE_DATA = true;
         } else {// three decimal places
-            DecimalFormat toTwoPlaces = new DecimalFormat("#0.000");
-            double dValue = 0.001 * (double) ld;
-            String display2F = toTwoPlaces.format(dValue);
-            tvVolumeFlow.setText(String.valueOf(display2F));
+            DecimalFormat toThreePlaces = new DecimalFormat("#0.000");
+            double dValue = 0.001 * volumeFlow;
+            tvVolumeFlow.setText(toThreePlaces.format(dValue));
             activity.RECEIVE_MODE_DATA = true;
         }
     }
 
-    public void updatePressure(int ld) {
+    public void updatePressure(int rawPressure) {
 
         // This subtracts the offset added to the target at start. With calcPressure 10, a reading
         // of 60 shows as 50.
-        int pdl = ld - activity.calcPressure;
-        tvActualPressure.setText(String.valueOf(pdl));
+        int pressure = rawPressure - activity.calcPressure;
+        tvActualPressure.setText(String.valueOf(pressure));
         activity.RECEIVE_MODE_DATA = true;
     }
 
-    public void updateTime(int ld) {
+    public void updateTime(int seconds) {
 
         // Seconds are padded to two digits and minutes are not: 125 shows as "2:05" and 605 as
         // "10:05".
         DecimalFormat toTwoPlaces = new DecimalFormat("00");
-        String sec = toTwoPlaces.format(ld % 60);
-        String min = String.valueOf(ld / 60);
+        String sec = toTwoPlaces.format(seconds % 60);
+        String min = String.valueOf(seconds / 60);
         tvRemainingTime.setText(min + ":" + sec);
         activity.RECEIVE_MODE_DATA = true;
     }

@@ -1087,30 +1087,28 @@ public class ManuModeFragment extends Fragment{
      * Writes into the volume-flow view: the old protocol sends hundredths (1234 shows 12.34), the
      * new one thousandths (1234 shows 1.234). The separator follows the default locale.
      */
-    public  void updateSurface(int ventilStellung){
+    public  void updateVolumeFlow(int volumeFlow){
 
         if (activity.oldProtocol) {
-            double ventilStellungDouble = ventilStellung * 0.01;
+            double volumeFlowDouble = volumeFlow * 0.01;
             DecimalFormat df = new DecimalFormat("#0.00");
 
-            String ventilStellungDoubleStwelle = df.format(ventilStellungDouble);
-            tvVolumeFlow.setText(String.valueOf(ventilStellungDoubleStwelle));
+            tvVolumeFlow.setText(df.format(volumeFlowDouble));
         }else {
 
-            double ventilStellungDouble = ventilStellung * 0.001;
+            double volumeFlowDouble = volumeFlow * 0.001;
             DecimalFormat df = new DecimalFormat("#0.000");
-            String ventilStellungDoubleStwelle = df.format(ventilStellungDouble);
-            tvVolumeFlow.setText(String.valueOf(ventilStellungDoubleStwelle));
+            tvVolumeFlow.setText(df.format(volumeFlowDouble));
         }
 
         activity.RECEIVE_MODE_DATA = true;
     }
 
-    public  void updatePressure(int ventilStellung) {
+    public  void updatePressure(int rawPressure) {
         // Removes the offset added at start: with calcPressure 100, a device value of 150 shows as
         // 50.
-        int ventilStellungTest = ventilStellung - activity.calcPressure;
-        tvActualPressure.setText(String.valueOf(ventilStellungTest));
+        int pressure = rawPressure - activity.calcPressure;
+        tvActualPressure.setText(String.valueOf(pressure));
         activity.RECEIVE_MODE_DATA = true;
     }
 
