@@ -72,12 +72,12 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z7 = new byte[counter];
-            System.arraycopy(buffer, 0, z7, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
             if(setupFragment !=null)
             {
 
-                setupFragment.updateLogHeaderZ1(z7);
+                setupFragment.updateLogHeaderZ1(lineBytes);
             }
             // Deletes from the front through the ETX. For example, with front 0 and ETX at 20,
             // slots 0 to 20 are deleted and frontIndex becomes 21.
@@ -112,13 +112,13 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z7 = new byte[counter];
-            System.arraycopy(buffer, 0, z7, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
 
             if(setupFragment != null)
             {
 
-                setupFragment.updateLogHeaderZ2(z7);
+                setupFragment.updateLogHeaderZ2(lineBytes);
             }
             deleteData(frontIndex, i % length, length);
 
@@ -150,12 +150,12 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z7 = new byte[counter];
-            System.arraycopy(buffer, 0, z7, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
             if(setupFragment !=null)
             {
 
-                setupFragment.updateLogHeaderZ3(z7);
+                setupFragment.updateLogHeaderZ3(lineBytes);
             }
             deleteData(frontIndex, i % length, length);
 
@@ -187,11 +187,11 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z7 = new byte[counter];
-            System.arraycopy(buffer, 0, z7, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
             if(setupFragment !=null)
             {
-                setupFragment.updateLogHeaderZ4(z7);
+                setupFragment.updateLogHeaderZ4(lineBytes);
             }
             deleteData(frontIndex, i % length, length);
 
@@ -225,12 +225,12 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z7 = new byte[counter];
-            System.arraycopy(buffer, 0, z7, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
             if(setupFragment !=null)
             {
 
-                setupFragment.updateLogHeaderZ5(z7);
+                setupFragment.updateLogHeaderZ5(lineBytes);
             }
             deleteData(frontIndex, i % length, length);
 
@@ -262,12 +262,12 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z7 = new byte[counter];
-            System.arraycopy(buffer, 0, z7, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
             if(setupFragment !=null)
             {
 
-                setupFragment.updateLogHeaderZ6(z7);
+                setupFragment.updateLogHeaderZ6(lineBytes);
             }
             deleteData(frontIndex, i % length, length);
 
@@ -299,12 +299,12 @@ public class LogHeaderRunnable implements Runnable {
                 endIndex = i%length;
             }
 
-            byte[] z8 = new byte[counter];
-            System.arraycopy(buffer, 0, z8, 0, counter);
+            byte[] lineBytes = new byte[counter];
+            System.arraycopy(buffer, 0, lineBytes, 0, counter);
             if(setupFragment !=null)
             {
 
-                setupFragment.updateLogHeaderZ7(z8);
+                setupFragment.updateLogHeaderZ7(lineBytes);
             }
             deleteData(frontIndex, i % length, length);
 
