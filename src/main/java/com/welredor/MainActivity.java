@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,6 +47,7 @@ import com.jalrimex.CheckDataThread;
 import com.connection.BtConnection;
 import com.connection.BtConnection.mKommandos;
 import com.helper.CallBlocker;
+import com.helper.Constants;
 import com.helper.FileManager;
 import com.helper.MyViewPager;
 import com.helper.RingBuffer;
@@ -98,10 +98,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 	private MyService          mService;
 	private FileManager        fileManager;
 	private HomepageDataTimer  homepageDataTimer;
-	private String             appContextConnectivityService;
 	private WifiManager        wifiManager;
 	private CallBlocker        callBlocker;
-	private BroadcastReceiver  CallBlocker;
 	private static Menu        menu;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private DrawerLayout          mDrawerLayout;
@@ -177,9 +175,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		MyApplication myApplication = (MyApplication) getApplication();
 		// The application object hands this handler on, so service messages reach mHandler.
 		myApplication.setHandler(mHandler);
-
-		Context appContext= this.getApplicationContext();
-		appContextConnectivityService = appContext.CONNECTIVITY_SERVICE;
 
 		//Fragmente instanziieren
 		homepageFragment = new HomepageFragment();
@@ -278,7 +273,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		}
 
 		//Berechtigungen prüfen
-		isPermissionGranted();
+		requestMissingPermissions();
 
 		String dirName = getResources().getString(R.string.directoryName);
 		fileManager = new FileManager(this, prefs);
@@ -289,7 +284,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 	/**
 	 * Prüft die benötigten Laufzeitberechtigungen und fordert fehlende an.
 	 */
-	private void isPermissionGranted() {
+	private void requestMissingPermissions() {
 
 		List<String> notGranted = new ArrayList<>();
 
@@ -480,7 +475,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
 	@Override
 	public void onBackPressed() {
-		isTaskRoot();
 		int fragmentStackCount = getFragmentManager().getBackStackEntryCount();
 
 		int testActive = prefs.isTestActive();
@@ -708,8 +702,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 									filename = file.getName();
 								}
 							} else {
-								Uri returnUri = data.getData();
-								cursor = getContentResolver().query(returnUri, null, null, null, null);
+								cursor = getContentResolver().query(uri, null, null, null, null);
 
 								if (cursor != null) {
 									int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -844,7 +837,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		if (data.getExtras() != null) {
 			// The address is stored so onServiceConnected can reconnect to it on the next bind.
 			// mService must already be bound here.
-			String address = data.getExtras().getString("device_address");
+			String address = data.getExtras().getString(Constants.DEVICE_ADDRESS);
 
 			prefs.setDeviceAddress(address);
 
@@ -877,16 +870,12 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case Constants.MESSAGE_STATE_CHANGE:
 					// Statusänderung, wird nicht ausgewertet
 					break;
-				case 2:
+				case Constants.MESSAGE_READ:
 
 					final int numOfChars = msg.arg1;
-					final byte[] singleChar = new byte[56];
-					for (int i1 = 0; i1 < singleChar.length; i1++) {
-						singleChar[i1] = (byte) 0x00;
-					}
 
 					byte[] readBuf = (byte[]) msg.obj;
 
@@ -901,9 +890,9 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 					CheckDataThread mCheckDataThread = new CheckDataThread(MainActivity.this,MainActivity.this, ringBuffer, prefs.getTestMode());
 					mCheckDataThread.start();
 					break;
-				case 4:
+				case Constants.MESSAGE_DEVICE_NAME:
 					// Name des verbundenen Blutooth Gerätes
-					String deviceName = msg.getData().getString("device_name");
+					String deviceName = msg.getData().getString(Constants.DEVICE_NAME);
 
 					String msgConnected = getResources().getString(R.string.connected_to) +" \"" + deviceName +"\"";
 					Toast.makeText(MainActivity.this, msgConnected, Toast.LENGTH_SHORT).show();
@@ -937,16 +926,16 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
 					break;
 
-				case 5:
+				case Constants.MESSAGE_TOAST:
 					String    msgDevice;
 					homepageFragment = getHomepageFragment();
 
-					String string = msg.getData().getString("toast");
+					String toastText = msg.getData().getString(Constants.TOAST);
 
 					// The service reports failures as text. These German substrings are matched as
 					// they stand, and "Unmöglich" overrides "Verloren" if both appear. Any other
 					// text clears the message.
-					if (string.contains("Verloren")) {
+					if (toastText.contains("Verloren")) {
 						msgDevice = getResources().getString(R.string.connectionLost);
 						Toast.makeText(MainActivity.this, msgDevice, Toast.LENGTH_SHORT).show();
 						homepageFragment.resetTv();
@@ -954,13 +943,13 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 						msgDevice = "";
 					}
 
-					if (string.contains("Unmöglich")) {
+					if (toastText.contains("Unmöglich")) {
 						msgDevice = getResources().getString(R.string.cannotConnect);
 						Toast.makeText(MainActivity.this, msgDevice, Toast.LENGTH_SHORT).show();
 						homepageFragment.resetTv();
 					}
 
-					// The plain Bluetooth icon is set for every case-5 message, whether or not one
+					// The plain Bluetooth icon is set for every MESSAGE_TOAST message, whether or not one
 					// of the texts matched.
 					menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.ic_bluetooth_white_24dp));
 					homepageFragment.updateBt(msgDevice);
@@ -988,7 +977,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
 					if (!deviceAdress.equals("")) {
 						Intent data = new Intent();
-						data.putExtra("device_address", deviceAdress);
+						data.putExtra(Constants.DEVICE_ADDRESS, deviceAdress);
 						connectDevice(data);
 					}
 				}
@@ -1006,7 +995,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		boolean mobileData = prefs.getMobileDataState();
 		ConnectivityManager dataManager;
 
-		dataManager = (ConnectivityManager) getSystemService(appContextConnectivityService);
+		dataManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (dataManager != null && mobileData) {
 			Method dataMtd = null;
@@ -1059,7 +1048,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
 		/********** MOBILE-DATA aus ****************************/
 		ConnectivityManager dataManager;
-		dataManager = (ConnectivityManager) getSystemService(appContextConnectivityService);
+		dataManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// A missing "mobile_data" setting counts as enabled.
 		boolean mobileDataEnabled = Settings.Global.getInt(getContentResolver(), "mobile_data", 1) == 1; // Api 17 or more
@@ -1124,7 +1113,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		String testAuswertung1 = null,testAuswertung2 = null;
 
 		testdauer = data[0];
-		int faktorPT = data[1];
+		int pruefdruck = data[1];
 
 		float testergebnis = data[2];
 		int   status = data[3];
@@ -1137,7 +1126,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 			grenzwertZ = data[8];
 
 			//durchS - TestDruck
-			durchsPruefdruckb = faktorPT - calcPressure;
+			durchsPruefdruckb = pruefdruck - calcPressure;
 			//durchS - LecklsMh Vars
 			double faktorLSProt = 0.01;
 			durchsLeckvolumenls = (float) (testergebnis * faktorLSProt);
@@ -1234,7 +1223,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 			float grenzwertATCZ = data[10];
 
 			//durchS - TestDruck
-			durchsPruefdruckb = faktorPT - calcPressure;
+			durchsPruefdruckb = pruefdruck - calcPressure;
 			//durchS - LecklsMh Vars
 			double faktorLSProt = 0.001;
 			durchsLeckvolumenls = (float) (testergebnis * faktorLSProt);
@@ -1354,7 +1343,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 	 * This divides by the seconds in an hour. For example, 9.0 per hour gives 0.0025 per second.
 	 */
 	private float calcCubicmeterHour2Second(float cubicMeterHour) {
-		return (float) (cubicMeterHour / 3600);
+		return cubicMeterHour / 3600;
 	}
 
 	/**
@@ -1414,8 +1403,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 	public boolean isConnected(){
 
 		if(mService!=null) {
-			// 3: verbunden
-			return mService.getState() == 3;
+			return mService.getState() == MyService.STATE_CONNECTED;
 		}
 
 		return false;
@@ -1503,15 +1491,15 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		snTX[1] = btConnection.dictE.get(mKommandos.dateTime).byteValue();
 		int     tx_offset_i = 2;
 		// Steuerzeichen (0x02, 0x03, 0x10, 0x15) werden mit 0x10 maskiert
-		for (int y_div = 0; y_div < 6; y_div++) {
-			if ((timeDatePacked[y_div] == 0x02) || (timeDatePacked[y_div] == 0x03)
-					|| (timeDatePacked[y_div] == 0x10) || (timeDatePacked[y_div] == 0x15)) {
+		for (int i = 0; i < 6; i++) {
+			if ((timeDatePacked[i] == 0x02) || (timeDatePacked[i] == 0x03)
+					|| (timeDatePacked[i] == 0x10) || (timeDatePacked[i] == 0x15)) {
 				snTX[tx_offset_i] = (byte) 0x10;
 				tx_offset_i++;
-				snTX[tx_offset_i] = timeDatePacked[y_div];
+				snTX[tx_offset_i] = timeDatePacked[i];
 				snTX = Arrays.copyOf(snTX, snTX.length + 1);
 			} else {
-				snTX[tx_offset_i] = timeDatePacked[y_div];
+				snTX[tx_offset_i] = timeDatePacked[i];
 			}
 			tx_offset_i++;
 		}
