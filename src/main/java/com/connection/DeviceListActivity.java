@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.helper.Constants;
 import com.welredor.BaseActivity;
 import com.airleben.airlpt216.R;
 
@@ -195,9 +196,9 @@ public class DeviceListActivity extends BaseActivity
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 BluetoothDevice deviceLE = result.getDevice();
-                String device = deviceLE.getName() + "\n" + deviceLE.getAddress();
-                if (mNewDevicesArrayAdapter.getPosition(device) < 0) {
-                    mNewDevicesArrayAdapter.add(device);
+                String deviceDetails = deviceLE.getName() + "\n" + deviceLE.getAddress();
+                if (mNewDevicesArrayAdapter.getPosition(deviceDetails) < 0) {
+                    mNewDevicesArrayAdapter.add(deviceDetails);
                 }
             }
         };
@@ -227,7 +228,7 @@ public class DeviceListActivity extends BaseActivity
 
             // Create the result Intent and include the MAC address
             Intent intent = new Intent();
-            intent.putExtra("device_address", address);
+            intent.putExtra(Constants.DEVICE_ADDRESS, address);
 
             // Set result and finish this Activity
             setResult(Activity.RESULT_OK, intent);
