@@ -28,7 +28,7 @@ public class SettingsPreferences {
     {
         // MODE_PRIVATE limits the file to this app. Every instance opened on "mainPrefs" sees the
         // same stored values.
-        prefs = activity.getSharedPreferences("mainPrefs", activity.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("mainPrefs", Activity.MODE_PRIVATE);
         languageDefault = activity.getString(R.string.languageKey_default);
     }
 
@@ -75,9 +75,9 @@ public class SettingsPreferences {
         return prefs.getString("DeviceAddress", "");
     }
 
-    public void setDeviceAddress(String name)
+    public void setDeviceAddress(String address)
     {
-        prefs.edit().putString("DeviceAddress", name).apply();
+        prefs.edit().putString("DeviceAddress", address).apply();
     }
 
 
@@ -877,15 +877,11 @@ public class SettingsPreferences {
     public int[] getDataArray()
     {
         int[] array = new int[11];
-        int j = 0;
         for (int i = 0; i < 11; i++)
         {
-            String result = "DataArrayStelle";
-            // j advances in step with i, so the key suffix equals the array index. For example, i
-            // = 3 reads "DataArrayStelle3".
-            result += j;
-            array[i] = prefs.getInt(result, 0);
-            j++;
+            String key = "DataArrayStelle";
+            key += i;
+            array[i] = prefs.getInt(key, 0);
         }
 
         return array;
@@ -900,11 +896,11 @@ public class SettingsPreferences {
     public void setDataArray(int[] dataArray)
     {
         int j = 0;
-        for (int i : dataArray)
+        for (int value : dataArray)
         {
-            String array = "DataArrayStelle";
-            array += j;
-            prefs.edit().putInt(array, i).apply();
+            String key = "DataArrayStelle";
+            key += j;
+            prefs.edit().putInt(key, value).apply();
             j++;
         }
     }
