@@ -23,7 +23,7 @@ public class CheckValues {
     }
 
     public boolean checkValue(float value){
-        double mValue = (double) value;
+        double mValue = value;
 
         if(mValue >= 0.1 && mValue <= 2000.01){
 
@@ -65,7 +65,7 @@ public class CheckValues {
      */
     private void makeDialog(double value){
         new AlertDialog.Builder(context)
-                .setTitle(mainActivity.getResources().getString(R.string.value) + ": " + value + "")
+                .setTitle(mainActivity.getResources().getString(R.string.value) + ": " + value)
                 .setMessage(mainActivity.getResources().getString(R.string.valueSurface))
                 .setPositiveButton(mainActivity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -88,7 +88,7 @@ public class CheckValues {
     private void makeTestDialog(Float value){
 
         new AlertDialog.Builder(context)
-                .setTitle(mainActivity.getResources().getString(R.string.value) + ": " + value.toString() + "")
+                .setTitle(mainActivity.getResources().getString(R.string.value) + ": " + value)
                 .setMessage(mainActivity.getResources().getString(R.string.valuePressure))
                 .setPositiveButton(mainActivity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

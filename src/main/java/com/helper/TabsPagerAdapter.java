@@ -29,29 +29,19 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         switch (pos)
         {
             case 0:
-                HomepageFragment homepageFragment = new HomepageFragment();
-                homepageFragment = homepageFragment.newInstance("HomepageFragment");
-                return homepageFragment;
+                return HomepageFragment.newInstance("HomepageFragment");
 
             case 1:
-                AutoModeFragment autoModeFragment = new AutoModeFragment();
-                autoModeFragment = autoModeFragment.newInstance("AutoModeFragment");
-                return autoModeFragment;
+                return AutoModeFragment.newInstance("AutoModeFragment");
 
             case 2:
-                ManuModeFragment manumodeFragment = new ManuModeFragment();
-                manumodeFragment = manumodeFragment.newInstance("ManumodeFragment");
-                return manumodeFragment;
+                return ManuModeFragment.newInstance("ManumodeFragment");
 
             case 3:
-                LeakModeFragment leakModeFragment = new LeakModeFragment();
-                leakModeFragment = leakModeFragment.newInstance("LeakModeFragment");
-                return leakModeFragment;
+                return LeakModeFragment.newInstance("LeakModeFragment");
 
             case 4:
-                SetupFragment setupFragment = new SetupFragment();
-                setupFragment = setupFragment.newInstance("SetupFragment");
-                return setupFragment;
+                return SetupFragment.newInstance("SetupFragment");
 
         }
         // Reached only for a position outside 0 to 4. This fragment gets no newInstance call.

@@ -13,10 +13,10 @@ public class ConnectionStartTimer extends CountDownTimer {
     private BtConnection btConnection;
 
     public ConnectionStartTimer(long millisInFuture, long countDownInterval,
-                                MainActivity mainActivity, BtConnection bluetoothService) {
+                                MainActivity mainActivity, BtConnection btConnection) {
         super(millisInFuture, countDownInterval);
         this.mainActivity = mainActivity;
-        this.btConnection = bluetoothService;
+        this.btConnection = btConnection;
     }
 
     @Override
@@ -30,7 +30,6 @@ public class ConnectionStartTimer extends CountDownTimer {
         // The start command is sent only when the countdown ends. The follow-up timer then gives
         // the device 5 s to deliver mode data before the layout is reset.
         mainActivity.sendBytes(btConnection.dict.get(BtConnection.mKommandos.startTest));
-        ConnectionTestTimer trnbCounter = new ConnectionTestTimer(5000, 1000, mainActivity);
-        trnbCounter.start();
+        new ConnectionTestTimer(5000, 1000, mainActivity).start();
     }
 }
