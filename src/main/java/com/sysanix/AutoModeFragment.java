@@ -327,7 +327,7 @@ public class AutoModeFragment extends Fragment {
                     break;
 
                 case R.id.btn_calculate:
-                    compareValue();
+                    calculateSurface();
 
                     break;
 
@@ -366,8 +366,8 @@ public class AutoModeFragment extends Fragment {
                             // again before display. The cast below truncates toward zero, so -50.7
                             // becomes -50 before calc.roundUp.
                             double sollPressure = Double.valueOf(test) + activity.calcPressure;
-                            int soll2Pressure = calc.roundUp((int) (sollPressure));
-                            byte[] sollPressureBytes = calc.setLowHighByte(soll2Pressure);
+                            int sollPressureInt = calc.roundUp((int) (sollPressure));
+                            byte[] sollPressureBytes = calc.setLowHighByte(sollPressureInt);
                             // Every frame has the form start code, command code, payload bytes,
                             // end code, so it is three bytes longer than the payload. A two-byte
                             // payload gives a five-byte frame.
@@ -393,8 +393,8 @@ public class AutoModeFragment extends Fragment {
 
                             // The surface is sent in tenths of a square metre, truncated by the
                             // int cast: 2.5 gives 25 and 1.37 gives 13.
-                            int soll3Surface = (int) (Double.valueOf(testSurface) * 10);
-                            byte[] sollSurfaceBytes = calc.setLowHighByte(soll3Surface);
+                            int sollSurfaceInt = (int) (Double.valueOf(testSurface) * 10);
+                            byte[] sollSurfaceBytes = calc.setLowHighByte(sollSurfaceInt);
                             byte[] writeByteSurface = new byte[sollSurfaceBytes.length + 3];
                             iBuffer = 2;
                             writeByteSurface[0] = btConnection.dictE.get(mKommandos.kommandoStart).byteValue();
@@ -504,8 +504,7 @@ public class AutoModeFragment extends Fragment {
                     // Printing is only sent with the new protocol. The old one gets a warning
                     // instead.
                     if (!activity.oldProtocol) {
-                        byte[] data = btConnection.dict.get(mKommandos.startPrint);
-                        sendByteArray(data);
+                        sendByteArray(btConnection.dict.get(mKommandos.startPrint));
                     } else {
                         Toast.makeText(activity, getResources().getString(R.string.warningPrintProtocol), Toast.LENGTH_LONG).show();
                     }
@@ -550,7 +549,7 @@ public class AutoModeFragment extends Fragment {
         activity.setConnectivityEnable();
     }
 
-    private void compareValue() {
+    private void calculateSurface() {
 
         // If all three dimensions are empty the user is told to enter values. If some but not all
         // are filled, the missing ones are requested. When all are filled, each must parse with
@@ -563,12 +562,12 @@ public class AutoModeFragment extends Fragment {
                 Float width = Float.valueOf(etWidth.getText().toString());
                 Float length = Float.valueOf(etLength.getText().toString());
 
-                Float vol;
-                vol = calc.calculate(height, width, length);
-                if (checkValues.checkValue(vol)) {
+                Float calculatedSurface;
+                calculatedSurface = calc.calculate(height, width, length);
+                if (checkValues.checkValue(calculatedSurface)) {
                     // calc.calculate's result is shown as a surface in m², and only when
                     // checkValue accepts it.
-                    String ausgabe = vol + quadMeter;
+                    String ausgabe = calculatedSurface + quadMeter;
                     etAirPipeSurface.setText(ausgabe);
                 }
             } else {
@@ -599,8 +598,8 @@ public class AutoModeFragment extends Fragment {
                     overpressure = false;
                 }
                 if (e1.equals("+")) {
-                    String ersteStelle = testPressure.substring(1, testPressure.length());
-                    String st = "-" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                    String rest = testPressure.substring(1, testPressure.length());
+                    String st = "-" + calc.roundUp(Integer.valueOf(rest)) + pa;
                     etTestPressure.setText(st);
                     overpressure = false;
                 }
@@ -635,18 +634,18 @@ public class AutoModeFragment extends Fragment {
                     etTestPressure.setText(st);
                 }
                 else {
-                    String ersteStelle = testPressure.substring(1, testPressure.length());
-                    String sn = "-" + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
+                    String rest = testPressure.substring(1, testPressure.length());
+                    String sn = "-" + calc.roundUp(Math.round(Float.valueOf(rest))) + pa;
                     etTestPressure.setText(sn);
                 }
                 // overpressure follows the written result, not the sign as typed: the pressure is
                 // now negative, so it is false in every branch.
                 overpressure = false; }
             if (e1.equals("+")) {
-                String ersteStelle = testPressure.substring(1, testPressure.length());
+                String rest = testPressure.substring(1, testPressure.length());
                 if (e2.equals("Pa")) {
                     e1 = "-";
-                    Float press = Float.valueOf(ersteStelle.substring(0, ersteStelle.length() - 2));
+                    Float press = Float.valueOf(rest.substring(0, rest.length() - 2));
                     String st = e1 + calc.roundUp(Math.round(press)) + pa;
                     etTestPressure.setText(st);
                 }
@@ -657,8 +656,8 @@ public class AutoModeFragment extends Fragment {
                     etTestPressure.setText(st);
                 }
                 else {
-                        ersteStelle = testPressure.substring(1, testPressure.length());
-                        String sn = "-" + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
+                        rest = testPressure.substring(1, testPressure.length());
+                        String sn = "-" + calc.roundUp(Math.round(Float.valueOf(rest))) + pa;
                         etTestPressure.setText(sn);
                     }
                 overpressure = false;
@@ -724,7 +723,7 @@ public class AutoModeFragment extends Fragment {
                     String e2 = testPressure.substring(testPressure.length() - 2, testPressure.length());
                     if (e2.equals("Pa")) {
                         String press = testPressure.substring(1, testPressure.length() - 2);
-                        String st = e1 + Integer.valueOf(calc.roundUp(Integer.valueOf(press))).toString() + pa;
+                        String st = e1 + calc.roundUp(Integer.valueOf(press)) + pa;
                         etTestPressure.setText(st);
                     }
                     else if ((e2.endsWith("P")) || (e2.endsWith("a")))
@@ -734,16 +733,16 @@ public class AutoModeFragment extends Fragment {
                         etTestPressure.setText(st);
                     }
                     else {
-                        String ersteStelle = testPressure.substring(1, testPressure.length());
-                        String sn = e1 + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                        String rest = testPressure.substring(1, testPressure.length());
+                        String sn = e1 + calc.roundUp(Integer.valueOf(rest)) + pa;
                         etTestPressure.setText(sn);
                     }
                     overpressure = true;
                 }
 
                 if (e1.equals("-")) {
-                    String ersteStelle = testPressure.substring(1, testPressure.length());
-                    String st = "+" + calc.roundUp(Integer.valueOf(ersteStelle)) + pa;
+                    String rest = testPressure.substring(1, testPressure.length());
+                    String st = "+" + calc.roundUp(Integer.valueOf(rest)) + pa;
                     etTestPressure.setText(st);
                     overpressure = true;
                 }
@@ -762,29 +761,6 @@ public class AutoModeFragment extends Fragment {
             if (e1.equals("+")) {
                 if (e2.equals("Pa")) {
                     Float press = Float.valueOf(testPressure.substring(1, testPressure.length() - 2));
-                    String st = e1 + String.valueOf(calc.roundUp(Math.round(press))).toString() + pa;
-                    etTestPressure.setText(st);
-                }
-                else if ((e2.endsWith("P")) || (e2.endsWith("a")))
-                {
-                    Float press = Float.valueOf(testPressure.substring(1, testPressure.length() - 1));
-                    String st = "+" + calc.roundUp(Math.round(press)) + pa;
-                    etTestPressure.setText(st);
-                }
-                else {
-                    String ersteStelle = testPressure.substring(1, testPressure.length());
-                    String sn = e1 + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
-                    etTestPressure.setText(sn);
-                }
-                overpressure = true;
-            }
-            // The "-" branch follows the "+" branch, so setting e1 to "+" here cannot re-enter the
-            // "+" branch. The bare-digit branch below is also skipped, since e1 is now "+".
-            if (e1.equals("-")) {
-                String ersteStelle = testPressure.substring(1, testPressure.length());
-                if (e2.equals("Pa")) {
-                    e1 = "+";
-                    Float press = Float.valueOf(ersteStelle.substring(0, ersteStelle.length() - 2));
                     String st = e1 + calc.roundUp(Math.round(press)) + pa;
                     etTestPressure.setText(st);
                 }
@@ -795,7 +771,30 @@ public class AutoModeFragment extends Fragment {
                     etTestPressure.setText(st);
                 }
                 else {
-                        String st = "+" + calc.roundUp(Math.round(Float.valueOf(ersteStelle))) + pa;
+                    String rest = testPressure.substring(1, testPressure.length());
+                    String sn = e1 + calc.roundUp(Math.round(Float.valueOf(rest))) + pa;
+                    etTestPressure.setText(sn);
+                }
+                overpressure = true;
+            }
+            // The "-" branch follows the "+" branch, so setting e1 to "+" here cannot re-enter the
+            // "+" branch. The bare-digit branch below is also skipped, since e1 is now "+".
+            if (e1.equals("-")) {
+                String rest = testPressure.substring(1, testPressure.length());
+                if (e2.equals("Pa")) {
+                    e1 = "+";
+                    Float press = Float.valueOf(rest.substring(0, rest.length() - 2));
+                    String st = e1 + calc.roundUp(Math.round(press)) + pa;
+                    etTestPressure.setText(st);
+                }
+                else if ((e2.endsWith("P")) || (e2.endsWith("a")))
+                {
+                    Float press = Float.valueOf(testPressure.substring(1, testPressure.length() - 1));
+                    String st = "+" + calc.roundUp(Math.round(press)) + pa;
+                    etTestPressure.setText(st);
+                }
+                else {
+                        String st = "+" + calc.roundUp(Math.round(Float.valueOf(rest))) + pa;
                         etTestPressure.setText(st);
                     }
                 // A typed leading "-" gives overpressure true, as the field is rewritten with "+".
@@ -868,12 +867,12 @@ public class AutoModeFragment extends Fragment {
         }
         else {
             if (len>1) {
-            String etPressure = testPressureKomplett.substring(0, 1);
+            String sign = testPressureKomplett.substring(0, 1);
                 // A signed entry is cut at the first "P": "+50 Pa" gives test1 "+50 " (sign kept)
                 // for checkTestValue, and test "50 " for the value written back. If checkTestValue
                 // rejects it, the text stays as typed.
-                if ((etPressure.equals("+")) || (etPressure.equals("-"))){
-                        overpressure = etPressure.equals("+");
+                if ((sign.equals("+")) || (sign.equals("-"))){
+                        overpressure = sign.equals("+");
                         int pos = testPressureKomplett.indexOf("P");
                         String test;
                         String test1 = testPressureKomplett;
@@ -887,10 +886,10 @@ public class AutoModeFragment extends Fragment {
                             Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                             return false;
                         } else {
-                            Float afloat = Float.valueOf(test1);
-                            Float aFloat = Float.valueOf(test);
-                            if (checkValues.checkTestValue(afloat)) {
-                                testPressureKomplett = etPressure + calc.roundUp(aFloat.intValue()) + pa;
+                            Float signedPressure = Float.valueOf(test1);
+                            Float pressure = Float.valueOf(test);
+                            if (checkValues.checkTestValue(signedPressure)) {
+                                testPressureKomplett = sign + calc.roundUp(pressure.intValue()) + pa;
                                 etTestPressure.setText(testPressureKomplett);
                             }
                         }
@@ -946,12 +945,12 @@ public class AutoModeFragment extends Fragment {
                    // Everything from the first "m" onward is dropped, so "2.5 m²" parses as 2.5
                    // and "2.5" without a unit is also accepted.
                    int posQuadMeter  = surfaceInput.indexOf("m");
-                    String surfacee = surfaceInput;
+                    String surfaceNumber = surfaceInput;
                     Float aFloat;
                     if (posQuadMeter != -1) {
-                        surfacee  = surfaceInput.substring(0, posQuadMeter);
+                        surfaceNumber  = surfaceInput.substring(0, posQuadMeter);
                     }
-                    aFloat = Float.valueOf(surfacee);
+                    aFloat = Float.valueOf(surfaceNumber);
 
                     if (checkValues.checkValue(aFloat)){
                         surface = aFloat + quadMeter;
@@ -1007,8 +1006,8 @@ public class AutoModeFragment extends Fragment {
     }
 
     //mode Anwenden
-    public void setGesamtTestnummer(int anzTestGesamtArray){
-        prefs.setAnzTestGesamt(anzTestGesamtArray);
+    public void setGesamtTestnummer(int anzTestGesamt){
+        prefs.setAnzTestGesamt(anzTestGesamt);
         activity.RECEIVE_MODE_DATA = true;
     }
 }
