@@ -347,7 +347,7 @@ public class ManuModeFragment extends Fragment{
 
 
                 case R.id.btn_calculate:
-                    compareValue();
+                    calculateSurface();
                     break;
 
                 case R.id.btn_start:
@@ -405,16 +405,16 @@ public class ManuModeFragment extends Fragment{
                             byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                             byte[] writeByteS = byteArray;
 
-                            // density is the class value sent to the device; finalDensity is the
+                            // density is the class value sent to the device; densityClassIndex is the
                             // spinner position saved for restoring it.
                             int density;
-                            int finalDensity;
+                            int densityClassIndex;
                             if (activity.oldProtocol) {
                                 density = customOnItemSelectedListener.getSelectedDenClass();
-                                finalDensity = customOnItemSelectedListener.getPosition();
+                                densityClassIndex = customOnItemSelectedListener.getPosition();
                             }else {
                                 density = customOnItemSelectedListenerNewLDK.getSelectedDenClass();
-                                finalDensity = customOnItemSelectedListenerNewLDK.getPosition();
+                                densityClassIndex = customOnItemSelectedListenerNewLDK.getPosition();
                             }
                             j = 0;
                             bytes = calc.setByte(density);
@@ -458,8 +458,7 @@ public class ManuModeFragment extends Fragment{
 
                                                         // Started after the frames are queued, with 2000 and
                                                         // 1000 as its two timing arguments.
-                                                        ConnectionStartTimer startTimer = new ConnectionStartTimer(2000, 1000, activity, btConnection);
-                                                        startTimer.start();
+                                                        new ConnectionStartTimer(2000, 1000, activity, btConnection).start();
 
                                                         wakeLock.acquire();
                                                         llTestManu_unten.setVisibility(View.VISIBLE);
@@ -470,7 +469,7 @@ public class ManuModeFragment extends Fragment{
                                                         prefs.setPressureManuTest(testPressure1);
                                                         prefs.setOverpressureManuTest(overpressure);
                                                         prefs.setSurfaceManuTest(surface1);
-                                                        prefs.setDensityClassManuTest(finalDensity);
+                                                        prefs.setDensityClassManuTest(densityClassIndex);
                                                     }
                                                 })
                                                 .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -537,12 +536,12 @@ public class ManuModeFragment extends Fragment{
                         // The end marker goes right after the payload; any slots past it stay
                         // zero.
                         byteArray = new byte[7];
-                        byteArray[j++] = 0x02;
-                        byteArray[j++] = 0x41;
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.motorSpeed);
                         for (int i = 0; i < bytes.length; i++) {
                             byteArray[j++] = bytes[i];
                         }
-                        byteArray[j] = 0x03;
+                        byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                         sendByteArray(byteArray);
                     }
                     break;
@@ -554,12 +553,12 @@ public class ManuModeFragment extends Fragment{
                         byte[] bytes = calc.setLowHighByte(speed);
 
                         byteArray = new byte[7];
-                        byteArray[j++] = 0x02;
-                        byteArray[j++] = 0x41;
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.motorSpeed);
                         for (int i = 0; i < bytes.length; i++) {
                             byteArray[j++] = bytes[i];
                         }
-                        byteArray[j] = 0x03;
+                        byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                         sendByteArray(byteArray);
                     }
                     break;
@@ -571,12 +570,12 @@ public class ManuModeFragment extends Fragment{
                         byte[] bytes = calc.setLowHighByte(speed);
 
                         byteArray = new byte[7];
-                        byteArray[j++] = 0x02;
-                        byteArray[j++] = 0x41;
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.motorSpeed);
                         for (int i = 0; i < bytes.length; i++) {
                             byteArray[j++] = bytes[i];
                         }
-                        byteArray[j] = 0x03;
+                        byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                         sendByteArray(byteArray);
                     }
                     break;
@@ -588,12 +587,12 @@ public class ManuModeFragment extends Fragment{
                         byte[] bytes = calc.setLowHighByte(speed);
 
                         byteArray = new byte[7];
-                        byteArray[j++] = 0x02;
-                        byteArray[j++] = 0x41;
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.motorSpeed);
                         for (int i = 0; i < bytes.length; i++) {
                             byteArray[j++] = bytes[i];
                         }
-                        byteArray[j] = 0x03;
+                        byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                         sendByteArray(byteArray);
                     }
                     break;
@@ -606,12 +605,12 @@ public class ManuModeFragment extends Fragment{
                         byte[] bytes = calc.setLowHighByte(speed);
 
                         byteArray = new byte[7];
-                        byteArray[j++] = 0x02;
-                        byteArray[j++] = 0x41;
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.motorSpeed);
                         for (int i = 0; i < bytes.length; i++) {
                             byteArray[j++] = bytes[i];
                         }
-                        byteArray[j] = 0x03;
+                        byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                         sendByteArray(byteArray);
                     }
                     break;
@@ -623,12 +622,12 @@ public class ManuModeFragment extends Fragment{
                         byte[] bytes = calc.setLowHighByte(speed);
 
                         byteArray = new byte[7];
-                        byteArray[j++] = 0x02;
-                        byteArray[j++] = 0x41;
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                        byteArray[j++] = btConnection.dictE.get(BtConnection.mKommandos.motorSpeed);
                         for (int i = 0; i < bytes.length; i++) {
                             byteArray[j++] = bytes[i];
                         }
-                        byteArray[j] = 0x03;
+                        byteArray[j] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
                         sendByteArray(byteArray);
                     }
                     break;
@@ -676,7 +675,7 @@ public class ManuModeFragment extends Fragment{
      * Fills the surface field from height, width and length: all three empty gives one toast, only
      * some filled gives another.
      */
-    private void compareValue(){
+    private void calculateSurface(){
 
         if (etHeight.getText().toString().matches("") && etWidth.getText().toString().matches("") && etLength.getText().toString().matches(""))
         {
@@ -685,11 +684,8 @@ public class ManuModeFragment extends Fragment{
         else if (!etHeight.getText().toString().matches("") && !etWidth.getText().toString().matches("") && !etLength.getText().toString().matches(""))
         {
             Float height = Float.valueOf(etHeight.getText().toString());
-            height.floatValue();
             Float width = Float.valueOf(etWidth.getText().toString());
-            width.floatValue();
             Float length = Float.valueOf(etLength.getText().toString());
-            length.floatValue();
 
             float value = calc.calculate(height, width, length);
 
@@ -850,7 +846,7 @@ public class ManuModeFragment extends Fragment{
                     String last = testBerechnen.substring(testBerechnen.length()-2, testBerechnen.length());
                     if (last.equals("Pa")){
                         String value = testBerechnen.substring(1, testBerechnen.length() - 2);
-                        testBerechnen = "+" + Integer.valueOf(calc.roundUp(Integer.valueOf(value))).toString() + pa;
+                        testBerechnen = "+" + calc.roundUp(Integer.valueOf(value)) + pa;
                         etTestPressure.setText(testBerechnen);
 
                     }else if (last.endsWith("P") || last.endsWith("a")){
@@ -888,7 +884,7 @@ public class ManuModeFragment extends Fragment{
             if (z.equals("+")) {
                 if (last.equals("Pa")){
                     float f = Float.valueOf(testBerechnen.substring(1, testBerechnen.length() - 2));
-                    testBerechnen = "+" + Integer.valueOf(calc.roundUp(Math.round(f))).toString() + pa;
+                    testBerechnen = "+" + calc.roundUp(Math.round(f)) + pa;
                     etTestPressure.setText(testBerechnen);
 
                 }else if (last.endsWith("P") || last.endsWith("a")){
@@ -966,9 +962,9 @@ public class ManuModeFragment extends Fragment{
 
         testPressureKomplett = String.valueOf(etTestPressure.getText());
 
-        int testPressureInt = testPressureKomplett.length();
+        int len = testPressureKomplett.length();
         // An unsigned value needs a chosen test type; setPlus or setMinus then adds the sign.
-        if (testPressureInt == 1){
+        if (len == 1){
             if (testPressureKomplett.equals("+") || testPressureKomplett.equals("-") || testPressureKomplett.equalsIgnoreCase("P") || testPressureKomplett.equalsIgnoreCase("a")){
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
@@ -987,7 +983,7 @@ public class ManuModeFragment extends Fragment{
                     }
                 }
             }
-        } else if (testPressureInt > 1){
+        } else if (len > 1){
 
             //get first symbol
             String z = testPressureKomplett.substring(0, 1);
@@ -1014,7 +1010,6 @@ public class ManuModeFragment extends Fragment{
                     // The signed value is what checkValues receives; the unsigned one is rounded
                     // and rewritten with the original sign.
                     Float testPressureFloat = Float.valueOf(pressure);
-                    float testPressureFloatTest = testPressureFloat.floatValue();
 
                     float value = Float.valueOf(test);
                     if (checkValues.checkTestValue(testPressureFloat)) {
@@ -1040,10 +1035,10 @@ public class ManuModeFragment extends Fragment{
 
         String surfaceText = etAirPipeSurface.getText().toString();
 
-        int surface1 = surfaceText.length();
+        int len2 = surfaceText.length();
         // A single character that is not a unit symbol is taken as the number: "5" becomes "5.0
         // m²".
-        if (surface1 == 1){
+        if (len2 == 1){
             if (surfaceText.equals("m") || surfaceText.equals("\u00B2") || surfaceText.equals("m" + "\u00B2")){
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
@@ -1055,7 +1050,7 @@ public class ManuModeFragment extends Fragment{
                     etAirPipeSurface.setText(surface);
                 }
             }
-        } else if (surface1 > 1){
+        } else if (len2 > 1){
             if (surfaceText.equalsIgnoreCase("m" + "\u00B2")){
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
