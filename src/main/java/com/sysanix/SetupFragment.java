@@ -307,7 +307,7 @@ public class SetupFragment extends Fragment {
         // There are 700 entries, one for each picker value from 1 to 700. setDisplayedValues needs
         // at least max - min + 1 entries. Value v shows entry v - 1, which is v * 0.0001: 1 shows
         // "0,0001" and 700 shows "0,0700".
-        String[] pickerValues = new String[701 - 1];
+        String[] pickerValues = new String[700];
         for (int i = 0; i < pickerValues.length; i++) {
             DecimalFormatSymbols decimalFormatSymbols = DecimalFormatSymbols.getInstance();
             // The comma separator is forced whatever the device locale is.
@@ -318,7 +318,7 @@ public class SetupFragment extends Fragment {
         }
 
         ldkZ.setMinValue(1);
-        ldkZ.setMaxValue(701 - 1);
+        ldkZ.setMaxValue(700);
         ldkZ.setDisplayedValues(pickerValues);
         ldkZ.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -475,7 +475,7 @@ public class SetupFragment extends Fragment {
         MainActivity.setLogHeader(5, text);
         MainActivity.setLogHeader(6, text1);
 
-        int test = 2;
+        int writeIndex = 2;
         byte[] changedArray;
         byte[] companyArray, streetArray, placeArray, mailArray, internetArray, textArray, text1Array;
 
@@ -505,16 +505,16 @@ public class SetupFragment extends Fragment {
             companyArray[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             companyArray[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader1);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                companyArray[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                companyArray[writeIndex] = changedArray[i];
             }
             companyArray[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             companyArray[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
         }
 
-        // test is the write index into the next frame. It must start at 2 again, right after the
+        // writeIndex is the write index into the next frame. It must start at 2 again, right after the
         // start and command bytes.
-        test = 2;
+        writeIndex = 2;
 
         // Send street to micro
         try {
@@ -535,14 +535,14 @@ public class SetupFragment extends Fragment {
             streetArray[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             streetArray[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader2);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                streetArray[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                streetArray[writeIndex] = changedArray[i];
             }
             streetArray[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             streetArray[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
         }
 
-        test = 2;
+        writeIndex = 2;
 
         // Send place to micro
         try {
@@ -563,14 +563,14 @@ public class SetupFragment extends Fragment {
             placeArray[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             placeArray[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader3);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                placeArray[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                placeArray[writeIndex] = changedArray[i];
             }
             placeArray[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             placeArray[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
         }
 
-        test = 2;
+        writeIndex = 2;
 
         // Send mail to micro
         try {
@@ -591,14 +591,14 @@ public class SetupFragment extends Fragment {
             mailArray[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             mailArray[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader4);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                mailArray[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                mailArray[writeIndex] = changedArray[i];
             }
             mailArray[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             mailArray[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
         }
 
-        test = 2;
+        writeIndex = 2;
 
         // Send internet to micro
         try {
@@ -619,14 +619,14 @@ public class SetupFragment extends Fragment {
             internetArray[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             internetArray[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader5);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                internetArray[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                internetArray[writeIndex] = changedArray[i];
             }
             internetArray[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             internetArray[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
         }
 
-        test = 2;
+        writeIndex = 2;
 
         // Send text to micro
         try {
@@ -647,14 +647,14 @@ public class SetupFragment extends Fragment {
             textArray[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             textArray[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader6);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                textArray[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                textArray[writeIndex] = changedArray[i];
             }
             textArray[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             textArray[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
         }
 
-        test = 2;
+        writeIndex = 2;
 
         // Send text 1 to micro
         try {
@@ -675,8 +675,8 @@ public class SetupFragment extends Fragment {
             text1Array[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
             text1Array[1] = btConnection.dictE.get(BtConnection.mKommandos.logHeader7);
 
-            for (int i = 0; i < changedArray.length; i++, test++) {
-                text1Array[test] = changedArray[i];
+            for (int i = 0; i < changedArray.length; i++, writeIndex++) {
+                text1Array[writeIndex] = changedArray[i];
             }
             text1Array[changedArray.length + 2] = btConnection.dictE.get(BtConnection.mKommandos.stringEnd);
             text1Array[changedArray.length + 3] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
@@ -916,9 +916,7 @@ public class SetupFragment extends Fragment {
                 return;
             }
 
-            File getFileName = new File(picturePath);
-
-            String outputName = getFileName.getName();
+            String outputName = new File(picturePath).getName();
 
             // If the saved logo already has this file name, nothing is copied and imgExist is
             // shown.
@@ -932,10 +930,10 @@ public class SetupFragment extends Fragment {
     }
 
     /**
-     * name is the file name to create in the app directory, and outputName is the path of the
+     * name is the file name to create in the app directory, and sourcePath is the path of the
      * picked source file.
      */
-    public void saveFile(String name, String outputName) {
+    public void saveFile(String name, String sourcePath) {
         File file = new File(Environment.getExternalStorageDirectory(),
                 activity.getResources().getString(R.string.directoryName));
         if (!file.exists()) {
@@ -971,17 +969,12 @@ public class SetupFragment extends Fragment {
         if (!file2.exists()) {
             try {
                 file2.createNewFile();
-                FileChannel src = new FileInputStream(outputName).getChannel();
+                FileChannel src = new FileInputStream(sourcePath).getChannel();
                 FileChannel dst = new FileOutputStream(file2).getChannel();
                 // The whole source file is copied from position 0 in one transfer.
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
-
-                if (prefs.getIsLogoSaved()) {
-                    String savedName = prefs.getLogoName();
-                    File currentFile = new File(savedName);
-                }
 
                 prefs.setIsLogoSaved(true);
                 // The preference keeps the copy's full path, which showImage and onActivityResult
@@ -1069,13 +1062,10 @@ public class SetupFragment extends Fragment {
         dateTimeDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DecimalFormat twoDigits = new DecimalFormat("00");
-
                 // Hour and minute are read from the picker here as well, so the shown time is used
-                // even if the picker was never moved and its listener never fired. Formatting to
-                // two digits and parsing back leaves the number unchanged.
-                mHour = Integer.parseInt(twoDigits.format(tp.getHour()));
-                mMinute = Integer.parseInt(twoDigits.format(tp.getMinute()));
+                // even if the picker was never moved and its listener never fired.
+                mHour = tp.getHour();
+                mMinute = tp.getMinute();
 
                 Date currentTime = Calendar.getInstance().getTime();
 
@@ -1104,10 +1094,10 @@ public class SetupFragment extends Fragment {
                 byte[] values = calc.byteSetDLE(new byte[]{(byte) Integer.parseInt(String.valueOf(mYear).substring(2)),
                         (byte) mMonth, (byte) mDay, (byte) mHour, (byte) mMinute, (byte) mSecond});
                 byte[] setTime = new byte[values.length + 3];
-                setTime[0] = 2;
-                setTime[1] = 70;
+                setTime[0] = btConnection.dictE.get(BtConnection.mKommandos.kommandoStart);
+                setTime[1] = btConnection.dictE.get(BtConnection.mKommandos.dateTime);
                 System.arraycopy(values, 0, setTime, 2, values.length);
-                setTime[setTime.length - 1] = 3;
+                setTime[setTime.length - 1] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
 
                 sendByteArray(setTime);
             }
