@@ -155,18 +155,18 @@ public class LeakModeFragment extends Fragment {
         // Because dur is an int, the result is true for 1 to 30. Values of 0 or below, or 31 and
         // above, show the dialog, set showAlert and return false. setValues still returns true in
         // that case, so showAlert is what blocks the start.
-        if ((double) dur > 0.9 && dur < 30){
+        if (dur > 0.9 && dur < 30){
 
             check = true;
 
-        } else if(!((double) dur > 0.9)){
+        } else if(!(dur > 0.9)){
 
             makeTimeDialog(dur);
             showAlert = true;
 
             return false;
 
-        }else if ((double) dur > 0.9 && !(dur < 30.1)){
+        }else if (dur > 0.9 && !(dur < 30.1)){
 
             makeTimeDialog(dur);
             showAlert = true;
@@ -268,7 +268,7 @@ public class LeakModeFragment extends Fragment {
 
                     //Tastatur ausblenden
 
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     //Alte Anzeige leeren
@@ -276,9 +276,7 @@ public class LeakModeFragment extends Fragment {
                     tvRemainingTime.setText("");
 
 
-                    boolean value = setValues();
-
-                    if(value) {
+                    if(setValues()) {
 
                         //activity.calcPressure zum Testdruck addieren
 
@@ -337,16 +335,12 @@ public class LeakModeFragment extends Fragment {
                         duration[n] = btConnection.dictE.get(BtConnection.mKommandos.kommandoEnde);
 
 
-                        final byte[] finalData = data;
-                        final byte[] finalDuration = duration;
-
-
                         // showAlert is set by either range dialog and cleared only when that
                         // dialog is closed. While the dialog is open, no data is sent.
                         if (!showAlert) {
 
 
-                            if (activity.isConnected() == true) {
+                            if (activity.isConnected()) {
 
 
                                 // A new test starts only when no test is marked active. Starting
@@ -370,12 +364,11 @@ public class LeakModeFragment extends Fragment {
                                                     //Leak-Modus waehlen
                                                     sendByteArray(btConnection.dict.get(BtConnection.mKommandos.leakMode));
 
-                                                    sendByteArray(finalData);
+                                                    sendByteArray(data);
 
-                                                    sendByteArray(finalDuration);
+                                                    sendByteArray(duration);
 
-                                                    ConnectionStartTimer cst = new ConnectionStartTimer(2000, 1000, activity, btConnection);
-                                                    cst.start();
+                                                    new ConnectionStartTimer(2000, 1000, activity, btConnection).start();
 
                                                     // The value 3 is what onCreateView checks to show
                                                     // the running-test layout when the view is
@@ -488,15 +481,13 @@ public class LeakModeFragment extends Fragment {
 
         //Testdruck
 
-        String xy = String.valueOf(etTestPressure.getText());
+        String pressureInput = String.valueOf(etTestPressure.getText());
 
-        int el = xy.length();
-
-        if (el == 1) {
+        if (pressureInput.length() == 1) {
 
 
             // A single leftover unit letter means the number was deleted.
-            if(xy.equals("P") || xy.equals("a")) {
+            if(pressureInput.equals("P") || pressureInput.equals("a")) {
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
@@ -506,7 +497,7 @@ public class LeakModeFragment extends Fragment {
 
 
             // The value is parsed as a float and then truncated, so "7.9" becomes 7.
-            int druck = (int) Float.valueOf(xy).floatValue();
+            int druck = (int) Float.valueOf(pressureInput).floatValue();
 
             boolean check = checkPressureValue(druck);
 
@@ -521,15 +512,15 @@ public class LeakModeFragment extends Fragment {
         } else {
 
             //Abfrage ob alles geloescht wurde
-            index = xy.indexOf("P");
+            index = pressureInput.indexOf("P");
             if (index != -1) {
 
                 // Only the text before the first "P" is kept, so "120 Pa" becomes "120 ".
                 // Float.valueOf ignores the trailing space.
-                s = xy.substring(0, index);
+                s = pressureInput.substring(0, index);
             } else {
 
-                s = xy;
+                s = pressureInput;
             }
 
             // An empty field, or nothing or only a space before the unit, means the number was
@@ -558,14 +549,12 @@ public class LeakModeFragment extends Fragment {
 
 
         //Testzeit
-        String az = etDuration.getText().toString();
+        String durationInput = etDuration.getText().toString();
 
-        int al = az.length();
-
-        if (al == 1) {
+        if (durationInput.length() == 1) {
 
 
-            if(az.equals("Min.")) {
+            if(durationInput.equals("Min.")) {
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
@@ -574,22 +563,22 @@ public class LeakModeFragment extends Fragment {
 
 
 
-            dur = (int) Float.valueOf(az).floatValue();
+            dur = (int) Float.valueOf(durationInput).floatValue();
 
             boolean check = checkTimeValue(dur);
 
             if(check) {
 
-                String pressureText = String.valueOf(dur) + minute;
+                String durationText = String.valueOf(dur) + minute;
 
-                etDuration.setText(pressureText);
+                etDuration.setText(durationText);
 
             }
 
         } else {
 
 
-            if(az.equalsIgnoreCase("Min.")) {
+            if(durationInput.equalsIgnoreCase("Min.")) {
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.giveValue), Toast.LENGTH_SHORT).show();
                 return false;
@@ -598,15 +587,15 @@ public class LeakModeFragment extends Fragment {
 
 
             //Einheit entfernen
-            index = az.indexOf("Min.");
+            index = durationInput.indexOf("Min.");
 
             if (index != -1) {
 
                 // Only the text before "Min." is kept, so "15 Min." becomes "15 ".
-                s = az.substring(0, index);
+                s = durationInput.substring(0, index);
             } else {
 
-                s = az;
+                s = durationInput;
             }
 
             // An empty field, or nothing or only a space before the unit, means the number was
@@ -624,9 +613,9 @@ public class LeakModeFragment extends Fragment {
 
             if(check) {
 
-                String pressureText = String.valueOf(dur) + minute;
+                String durationText = String.valueOf(dur) + minute;
 
-                etDuration.setText(pressureText);
+                etDuration.setText(durationText);
 
             }
         }
