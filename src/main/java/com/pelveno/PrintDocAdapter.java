@@ -149,9 +149,8 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
      */
     private void drawFirstPage(PdfDocument.Page page) {
 
-        Canvas c = page.getCanvas();
-        int drawingPageWidth = c.getWidth();
-        int drawingPageHeight = c.getHeight();
+        Canvas canvas = page.getCanvas();
+        int drawingPageWidth = canvas.getWidth();
         int middleWidth = drawingPageWidth / 2;
         int offsetX = middleWidth / 6;
         int rowDistance = textSizeNormal+5;
@@ -160,7 +159,6 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         int secondColX = middleWidth + (middleWidth / 2);
         // The text block starts below the logo box, whose bottom edge is at y = 150.
         int posY = 180;
-        Canvas canvas = c;
         Paint tmpPaint = new Paint();
 
         // Definiert die Anzahl der Dezimalstellen und das verwendete Dezimaltrennzeichen
@@ -182,19 +180,19 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         //draw logo
         int logoPosX = offsetX;
         int logoPosY = 10;
-        int logoWidth = 300;
-        int logoHeight = 150;
+        int logoRight = 300;
+        int logoBottom = 150;
         // Rect takes left, top, right and bottom, so 300 and 150 are edges, not sizes. With
         // offsetX 49 the logo box spans (49,10) to (300,150), i.e. 251 x 140.
-        Rect logoRect = new Rect(logoPosX, logoPosY, logoWidth, logoHeight);
+        Rect logoRect = new Rect(logoPosX, logoPosY, logoRight, logoBottom);
         Bitmap logoBmp;
         if (prefs.getIsLogoSaved()) {
             File imgFile = new File(prefs.getLogoName());
             Bitmap tmpBmp;
             tmpBmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             // These match the logo box size: 300 - 49 = 251 wide and 150 - 10 = 140 high.
-            int tmpBmpWdt = logoWidth - logoPosX;
-            int tmpBmpHeight = logoHeight - logoPosY;
+            int tmpBmpWdt = logoRight - logoPosX;
+            int tmpBmpHeight = logoBottom - logoPosY;
             // nicht lesbare Logodatei -> Standardlogo
             logoBmp = tmpBmp != null ? getResizedBitmap(tmpBmp, tmpBmpWdt, tmpBmpHeight) : null;
             // the box shrinks to the resized logo, so its aspect ratio stays
@@ -223,39 +221,39 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         String timeString = timeFormat.format(Calendar.getInstance().getTime());
 
         //Header only if no logParameter
-        boolean hasHeader = false;
+        boolean noLogHeader = false;
         for (int i = 0; i < 7; i++) {
             if (!MainActivity.getLogHeader(i).isEmpty()) {
-                hasHeader = false;
+                noLogHeader = false;
                 break;
             } else {
-                hasHeader = true;
+                noLogHeader = true;
             }
         }
 
-        canvas.drawText(hasHeader ? "Example GmbH" : MainActivity.getLogHeader(0), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "Example GmbH" : MainActivity.getLogHeader(0), offsetX, posY, tmpPaint);
         canvas.drawText(res.getString(R.string.leakProofTest), middleWidth, posY, tmpPaint);
         posY = posY + rowDistance;
-        canvas.drawText(hasHeader ? "Musterstrasse 1" : MainActivity.getLogHeader(1), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "Musterstrasse 1" : MainActivity.getLogHeader(1), offsetX, posY, tmpPaint);
         canvas.drawText(prefs.getCompany(), middleWidth, posY, tmpPaint);
         posY = posY + rowDistance;
-        canvas.drawText(hasHeader ? "D-00000 Musterstadt" : MainActivity.getLogHeader(2), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "D-00000 Musterstadt" : MainActivity.getLogHeader(2), offsetX, posY, tmpPaint);
         canvas.drawText(res.getString(R.string.serialNr), middleWidth, posY, tmpPaint);
         canvas.drawText(prefs.getSerialNr(), secondColX, posY, tmpPaint);
         posY = posY + rowDistance;
-        canvas.drawText(hasHeader ? "E-Mail: info@company.example" : MainActivity.getLogHeader(3), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "E-Mail: info@company.example" : MainActivity.getLogHeader(3), offsetX, posY, tmpPaint);
         canvas.drawText(res.getString(R.string.hWVersion), middleWidth, posY, tmpPaint);
         canvas.drawText(prefs.getHWVersion(), secondColX, posY, tmpPaint);
         posY = posY + rowDistance;
-        canvas.drawText(hasHeader ? "Internet: www.company.example" : MainActivity.getLogHeader(4), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "Internet: www.company.example" : MainActivity.getLogHeader(4), offsetX, posY, tmpPaint);
         canvas.drawText(res.getString(R.string.sWVersion), middleWidth, posY, tmpPaint);
         canvas.drawText(prefs.getSWVersion(), secondColX, posY, tmpPaint);
         posY = posY + rowDistance;
-        canvas.drawText(hasHeader ? "Tel.: 0000/00000-0" : MainActivity.getLogHeader(5), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "Tel.: 0000/00000-0" : MainActivity.getLogHeader(5), offsetX, posY, tmpPaint);
         canvas.drawText(res.getString(R.string.testNo), middleWidth, posY, tmpPaint);
         canvas.drawText(String.valueOf(prefs.getAnzTestGesamt()) , secondColX, posY, tmpPaint);
         posY = posY + rowDistance;
-        canvas.drawText(hasHeader ? "Fax: 0000/00000-1" : MainActivity.getLogHeader(6), offsetX, posY, tmpPaint);
+        canvas.drawText(noLogHeader ? "Fax: 0000/00000-1" : MainActivity.getLogHeader(6), offsetX, posY, tmpPaint);
         canvas.drawText(dateString, middleWidth, posY, tmpPaint);
         canvas.drawText(timeString, secondColX, posY, tmpPaint);
         // The doubled step leaves one empty row before the norm text.
@@ -346,14 +344,14 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         float gesamtLeckageLs = prefs.getDurchsLeckvolumenlsAuswertung();
         float gesamtLeckageMh = prefs.getDurchsLeckvolumenmhAuswertung();
         float gesamtLeckageMs = prefs.getDurchsLeckvolumenmsAuswertung();
-        String gesamtLeckageDiviation1 = df3.format(gesamtLeckageLs);
-        String gesamtLeckageDiviation2 = df2.format(gesamtLeckageMh);
-        String gesamtLeckageDiviation3 = df6.format(gesamtLeckageMs);
+        String strGesamtLeckageLs = df3.format(gesamtLeckageLs);
+        String strGesamtLeckageMh = df2.format(gesamtLeckageMh);
+        String strGesamtLeckageMs = df6.format(gesamtLeckageMs);
 
         // Measured values under 0.080 l/s are not printed as a number. The fixed text replaces the
         // df3 result.
         if (gesamtLeckageLs < 0.080) {
-            gesamtLeckageDiviation1 = "<0,080";
+            strGesamtLeckageLs = "<0,080";
         }
 
         posY = posY + rowDistance;
@@ -367,9 +365,9 @@ public class PrintDocAdapter extends PrintDocumentAdapter {
         // row, the class table and the signature labels.
         int thirdColX =  middleWidth+(middleWidth/3);
         posY = posY + rowDistanceMax;
-        canvas.drawText(gesamtLeckageDiviation1 + res.getString(R.string.unitLS), firstColX, posY, tmpPaint);
-        canvas.drawText(gesamtLeckageDiviation2 + res.getString(R.string.unitCubmH), middleWidth, posY, tmpPaint);
-        canvas.drawText(gesamtLeckageDiviation3 + res.getString(R.string.unitCubmS), thirdColX, posY, tmpPaint);
+        canvas.drawText(strGesamtLeckageLs + res.getString(R.string.unitLS), firstColX, posY, tmpPaint);
+        canvas.drawText(strGesamtLeckageMh + res.getString(R.string.unitCubmH), middleWidth, posY, tmpPaint);
+        canvas.drawText(strGesamtLeckageMs + res.getString(R.string.unitCubmS), thirdColX, posY, tmpPaint);
         tmpPaint.setStrokeWidth(2);
         tmpPaint.setColor(Color.BLACK);
         tmpPaint.setTextSize(textSizeNormal);
