@@ -100,7 +100,7 @@ public class ResultActivity extends BaseActivity {
         TextView textView_Result = (TextView) findViewById(R.id.tvResult);
 
         // Test auswertungen holen
-        String testAuswertungManuTest = this.prefs.getTestAuswertung1();        // Auswertung Ergebnis
+        String testAuswertung = this.prefs.getTestAuswertung1();        // Auswertung Ergebnis
 
         int durchsPruefdruckAuswertung = this.prefs.getDurchsPruefdruckAuswertung();
         float durchsLeckvolumenlsAuswertung = this.prefs.getDurchsLeckvolumenlsAuswertung();
@@ -293,29 +293,28 @@ public class ResultActivity extends BaseActivity {
         textView_AverageTestPress.setText(String.valueOf(durchsPruefdruckAuswertung));
 
         // Leckvolumen unter 0,080 l/s wird nicht genau angezeigt
-        final double durchsLeckvolumenlsAuswertung_Test = durchsLeckvolumenlsAuswertung;
-        if(durchsLeckvolumenlsAuswertung_Test < 0.08) {
-          textView_AverageVolflow.setText(String.valueOf("<0,080"));
+        if(durchsLeckvolumenlsAuswertung < 0.08) {
+          textView_AverageVolflow.setText("<0,080");
         } else {
-          textView_AverageVolflow.setText(String.valueOf(myFormat2.format(durchsLeckvolumenlsAuswertung)));
+          textView_AverageVolflow.setText(myFormat2.format(durchsLeckvolumenlsAuswertung));
         }
 
         // MH and MS averages have no lower cutoff and are always formatted with their column
         // precision.
-        textView_AverageVolflowMH.setText(String.valueOf(myFormat1.format(this.prefs.getDurchsLeckvolumenmhAuswertung())));
-        textView_AverageVolflowMS.setText(String.valueOf(myFormat3.format(this.prefs.getDurchsLeckvolumenmsAuswertung())));
+        textView_AverageVolflowMH.setText(myFormat1.format(this.prefs.getDurchsLeckvolumenmhAuswertung()));
+        textView_AverageVolflowMS.setText(myFormat3.format(this.prefs.getDurchsLeckvolumenmsAuswertung()));
 
-        textView_Result.setText(testAuswertungManuTest);
+        textView_Result.setText(testAuswertung);
 
         // All four buttons share one listener that dispatches on the view id.
         final Button button_toTest = (Button) findViewById(R.id.btn_toTest);
         button_toTest.setOnClickListener(this.buttonOnClickListener);
         final Button btn_toHomepage = (Button) findViewById(R.id.btn_toHomepage);
         btn_toHomepage.setOnClickListener(this.buttonOnClickListener);
-        final Button btn_printProtocol = (Button) findViewById(R.id.btn_printPDF);
+        final Button btn_printPDF = (Button) findViewById(R.id.btn_printPDF);
+        btn_printPDF.setOnClickListener(this.buttonOnClickListener);
+        final Button btn_printProtocol = (Button) findViewById(R.id.btn_printProtocol);
         btn_printProtocol.setOnClickListener(this.buttonOnClickListener);
-        final Button btn_oldPrintProtocol = (Button) findViewById(R.id.btn_printProtocol);
-        btn_oldPrintProtocol.setOnClickListener(this.buttonOnClickListener);
         
         // Read once at creation. A mode other than 1 or 2 makes the test button start nothing, but
         // it still finishes this screen.
@@ -467,7 +466,7 @@ public class ResultActivity extends BaseActivity {
     /* **** FUNKTION: abfrage ob connection steht (State 3 = verbunden) **** */
     private boolean isConnected(){
         // Returns false whenever the service is not bound yet, regardless of the connection state.
-        return ((mService != null) && (mService.getState() == 3));
+        return ((mService != null) && (mService.getState() == MyService.STATE_CONNECTED));
     }
 
   @Override
