@@ -109,17 +109,17 @@ public class HomepageFragment extends Fragment   {
 		// year.
 		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy");
 		Date date = null;
-		Calendar c2 = null;
+		Calendar nextInspection = null;
 		try {
 			// An empty or malformed date, such as the "" stored by resetTv(), throws
 			// ParseException here. The next-inspection text is then left unchanged.
 			date = formatter.parse(dateStr);
 
-			c2 = Calendar.getInstance();
-			c2.setTime(date); 
-			c2.add(Calendar.YEAR, 1);
+			nextInspection = Calendar.getInstance();
+			nextInspection.setTime(date); 
+			nextInspection.add(Calendar.YEAR, 1);
 
-			String newDate = formatter.format(c2.getTime());
+			String newDate = formatter.format(nextInspection.getTime());
 			tvNextInspection.setText(newDate);
 
 		} catch (ParseException e) {
@@ -138,7 +138,7 @@ public class HomepageFragment extends Fragment   {
 
 			// Both calendars sit at midnight, so the inspection counts as passed only from the day
 			// after the due date. On the due day itself the text stays white.
-			boolean inspectionPassed = c2.before(rightNow);
+			boolean inspectionPassed = nextInspection.before(rightNow);
 			highlight(inspectionPassed);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -259,7 +259,7 @@ public class HomepageFragment extends Fragment   {
 		decSymbols.setDecimalSeparator('.');
 		// The raw value is in hundredths. 216 gives "2.16", and 5 gives ".05" because "#" drops
 		// the leading zero. The separator is fixed to '.' whatever the device locale.
-		hwVersion = String.valueOf(new DecimalFormat("#.00", decSymbols).format((float) (hwVers * 0.01)));
+		hwVersion = new DecimalFormat("#.00", decSymbols).format((float) (hwVers * 0.01));
 		tvHWVers.setText(hwVersion);
 		prefs.setHWVersion(hwVersion);
 	}
@@ -272,7 +272,7 @@ public class HomepageFragment extends Fragment   {
 		DecimalFormatSymbols decSymbols = DecimalFormatSymbols.getInstance();
 		decSymbols.setDecimalSeparator('.');
 		// Same scaling as the hardware version: 216 gives "2.16".
-		swVersion = String.valueOf(new DecimalFormat("#.00", decSymbols).format((float) (swVers * 0.01)));
+		swVersion = new DecimalFormat("#.00", decSymbols).format((float) (swVers * 0.01));
 		tvSWVers.setText(swVersion);
 		prefs.setSWVersion(swVersion);
 	}
@@ -439,7 +439,7 @@ public class HomepageFragment extends Fragment   {
 		tvBT.setText(btState);
 		// Rebuilds the result text from the stored bit value, not from the cached string.
 		updateTestResult(prefs.getTestErrorsIndex());
-		tvTestCount.setText(String.valueOf(testCount));
+		tvTestCount.setText(testCount);
 		
 		updateNextInspectionAndHighlight(prefs.getInspectionsDate());
 		
